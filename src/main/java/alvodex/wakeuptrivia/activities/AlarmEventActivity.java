@@ -33,6 +33,7 @@ public class AlarmEventActivity extends Activity implements AlarmEventFragment.C
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(LOG_TAG, "Entering onCreate");
+        super.onCreate(savedInstanceState);
         Uri alarm_uri = getIntent().getData();
         // A missing code gives -1, which reaches the default branch.
         int notification_code = getIntent().getIntExtra("AE_NOTIFICATION_CODE_EXTRA", -1);
@@ -40,8 +41,8 @@ public class AlarmEventActivity extends Activity implements AlarmEventFragment.C
         Context context = getApplicationContext();
         switch (notification_code){
             // Snooze and Stop share one path. Both reschedule through snoozeAlarm, stop the sound
-            // service and broadcast AN_MESSAGE. Only the default branch builds a screen and calls
-            // super.onCreate.
+            // service and broadcast AN_MESSAGE. Only the default branch builds a screen; the
+            // other branches finish the activity after the switch.
             case 1: //Snooze
             case 2: //Stop
                 Utility.snoozeAlarm(context, alarm_uri); //set the alarm to be a snooze
@@ -110,7 +111,6 @@ public class AlarmEventActivity extends Activity implements AlarmEventFragment.C
                 if (savedInstanceState == null) {
                     Log.d(LOG_TAG, "savedInstanceState is null");
                 }
-                super.onCreate(savedInstanceState);
                 // requestWindowFeature must come before setContentView.
                 requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
                 // These flags show the screen over the lock screen, wake the display and keep it
@@ -139,8 +139,9 @@ public class AlarmEventActivity extends Activity implements AlarmEventFragment.C
                     getFragmentManager().beginTransaction()
                             .add(R.id.alarm_event_container, fragment).commit();
                 }
-                break;
+                return;
         }
+        finish();
     }
 
     @Override
