@@ -699,8 +699,8 @@ public class Utility {
         }
         ContentValues result = new ContentValues();
 
-        // Set when a matching weekday was today but its time had already passed. Used as a
-        // fallback after the weekday scan.
+        // Set when a matching weekday was today but its time had already passed or fell inside
+        // the time buffer. Used as a fallback after the weekday scan.
         boolean alarmPassedToday = false;
         boolean alarmIsScheduledCorrectly = false;
 
@@ -802,6 +802,7 @@ public class Utility {
                                 } else {
                                     //Too close to now; later days are scheduled without the buffer
                                     enforceTimeBuffer = false;
+                                    alarmPassedToday |= i == 1;
                                 }
                             } else {
                                 result = setAlarm(context, alarmUri, alarmCalendar, now);
@@ -818,8 +819,9 @@ public class Utility {
                     alarmCalendar.add(Calendar.DAY_OF_WEEK, 1);
                 }
 
-                // If the only matching day was today and its time had passed, the calendar has now
-                // advanced seven days, so the alarm lands on the same weekday next week.
+                // If the only matching day was today and its time had passed or was too close, the
+                // calendar has now advanced seven days, so the alarm lands on the same weekday next
+                // week.
                 if (!alarmIsScheduledCorrectly && alarmPassedToday) {
                     result = setAlarm(context, alarmUri, alarmCalendar, now);
                 }
