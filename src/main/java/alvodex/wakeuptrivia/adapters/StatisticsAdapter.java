@@ -101,7 +101,12 @@ public class StatisticsAdapter extends ArrayAdapter<String> {
 
         }
 
-        else mHandlingOverallChart = false;
+        else {
+            mHandlingOverallChart = false;
+            // A row reused from the Overall row gets its streak labels back.
+            viewHolder.mCurrentStreakLabel.setText("Current Streak");
+            viewHolder.mBestStreakLabel.setText("Best Streak");
+        }
 
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(getContext());

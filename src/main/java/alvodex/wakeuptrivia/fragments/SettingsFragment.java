@@ -150,7 +150,9 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
         // this view is built.
         updateColorDisplayed();
 
-        //Update the text views
+        //Update the text views, loading the snooze duration from the stored minutes
+        Utility.mSnoozeTime = Utility.SnoozeTime.values()[java.util.Arrays.asList(3, 5, 10, 15, 30).indexOf(
+                PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(SNOOZE_TIME, DEFAULT_SNOOZE_TIME))];
         mSnoozeTimeTextView.setText(Utility.AVAILABLE_SNOOZE_DURATIONS[Utility.mSnoozeTime.ordinal()]);
         // The snooze text above indexes AVAILABLE_SNOOZE_DURATIONS by the enum ordinal, so that
         // array must list durations in Utility.SnoozeTime declaration order. The disabled flag
