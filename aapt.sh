@@ -7,7 +7,7 @@ for aar in target/aar/*.aar; do
     dir=target/aar/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d target/classes -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d target/classes
     done
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

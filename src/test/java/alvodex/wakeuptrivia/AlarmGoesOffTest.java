@@ -80,8 +80,6 @@ public class AlarmGoesOffTest {
         StartApp.launch();
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        // a phone's alarm volume is up; Robolectric starts every stream at 0
-        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         while (shadowOf(app).getNextStartedActivity() != null) ;
         while (shadowOf(app).getNextStartedService() != null) ;
     }

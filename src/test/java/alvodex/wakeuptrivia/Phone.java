@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -21,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sets up what a phone has and Robolectric lacks: tones in the media store with defaults for
- * alarm, ringtone and notification, MediaPlayer's knowledge of them, and the permissions a user
- * grants.
+ * alarm, ringtone and notification, MediaPlayer's knowledge of them, the alarm volume, and the
+ * permissions a user grants.
  */
 public final class Phone {
 
@@ -37,6 +38,8 @@ public final class Phone {
                 addTone(app, "Old Phone", "is_ringtone").toString());
         Settings.System.putString(resolver, Settings.System.NOTIFICATION_SOUND,
                 addTone(app, "Chime", "is_notification").toString());
+        // Robolectric starts every stream at volume 0; a phone's alarm volume is up
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
