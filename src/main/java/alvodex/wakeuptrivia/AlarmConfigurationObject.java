@@ -197,7 +197,7 @@ public class AlarmConfigurationObject {
         );
 
         // A missing or empty row ends construction with IllegalArgumentException, so callers must
-        // be ready for it; the cursor is closed only on this success path.
+        // be ready for it.
         if (alarmCursor != null && alarmCursor.moveToFirst()) {
             // Booleans are stored as integers; any value above 0 reads as true.
             mRecurrenceState = alarmCursor.getInt(COL_ALARM_RECURRENCE_STATE) > 0;
@@ -233,6 +233,9 @@ public class AlarmConfigurationObject {
 
             alarmCursor.close();
         } else {
+            if (alarmCursor != null) {
+                alarmCursor.close();
+            }
             Log.e(TAG,
                     "AlarmConfigurationObject: got null or empty cursor for existing alarm");
             FirebaseCrash.log(
@@ -268,6 +271,7 @@ public class AlarmConfigurationObject {
         mOriginalVibrationState = mVibrationState;
         mOriginalTriviaState = mTriviaState;
         mOriginalAlarmToneUri = mAlarmToneUri;
+        mOriginalAlarmToneTitle = mAlarmToneTitle;
         mOriginalAlarmTriviaUri = mAlarmTriviaUri;
         mOriginalAlarmTriviaIds = mAlarmTriviaIds;
         mOriginalAlarmTriviaIdx = mAlarmTriviaIdx;
@@ -571,9 +575,8 @@ public class AlarmConfigurationObject {
                     }
                 }
 
-                // If the current tone is not in this type's list, the index falls to 0. The tone
-                // becomes the type's system default, or the first listed tone when there is no
-                // default.
+                // If the current tone is not in this type's list, the tone becomes the type's
+                // system default, or the first listed tone (index 0) when there is no default.
                 if (!foundIt) {
                     // The current tone isn't available for this tone type, so the index falls back to 0
                     u = 0;
@@ -613,6 +616,8 @@ public class AlarmConfigurationObject {
                         setAlarmToneTitle(alarmRingTone.getTitle(mContext));
 
                         mAlarmToneUri = uri;
+                        // The index follows the default tone, where this type lists it.
+                        u = Math.max(0, java.util.Arrays.asList(rtUris).indexOf(uri));
                     }
                 }
                 // mAlarmToneIndex indexes mAvailableRingtoneUris and mAvailableRingTones, so all
@@ -798,6 +803,8 @@ public class AlarmConfigurationObject {
                     AlarmsEntry.CONTENT_URI,
                     newAlarmValues
             );
+            // Saved once: later saves update this row.
+            mNewAlarm = false;
 
             // And update trivia id variables
             Cursor alarmCursor = mContext.getContentResolver().query(

@@ -1074,7 +1074,9 @@ public class Utility {
             zetIntent.putExtra(PRE_ALARM_NOTIFICATION_ACTUAL_ALARM_TIME, alarmTime.getTimeInMillis());
         }
 
-        return PendingIntent.getBroadcast(context, requestCode + 1, zetIntent, PendingIntent.FLAG_IMMUTABLE);
+        // FLAG_UPDATE_CURRENT puts this alarm time into a pending intent that already exists.
+        return PendingIntent.getBroadcast(context, requestCode + 1, zetIntent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -1325,8 +1327,11 @@ public class Utility {
             PendingIntent zetShowIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager.AlarmClockInfo zetAlarmClockInfo = new AlarmManager.AlarmClockInfo(snoozeTime.getTimeInMillis(), zetShowIntent);
 
-            //set the alarm clock using the alarm info object
-            manager.setAlarmClock(zetAlarmClockInfo, zetPendingIntent);
+            //set the alarm clock using the alarm info object; from Android 12 (S) only with
+            // exact-alarm permission, as in scheduleAlarm
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()) {
+                manager.setAlarmClock(zetAlarmClockInfo, zetPendingIntent);
+            }
 
             //Broadcast a pre alarm notification describing the snoozed alarm time
             Intent preAlarmIntent = new Intent(context, AlarmBroadcastReceiver.class);
@@ -1530,7 +1535,8 @@ public class Utility {
 
 
         Set<String> availableCategories = preferences.getStringSet(AVAILABLE_CATEGORIES, new HashSet<String>());
-        Set<String> categoriesWithStats = preferences.getStringSet(CATEGORIES_WITH_STATS, new HashSet<String>());
+        // A copy: the set that getStringSet returns must not be changed
+        Set<String> categoriesWithStats = new HashSet<>(preferences.getStringSet(CATEGORIES_WITH_STATS, new HashSet<String>()));
 
         // Only categories currently listed as available are recorded for later reset, so "none"
         // and unlisted categories are never tracked.
@@ -1588,7 +1594,8 @@ public class Utility {
         editor.putInt(STREAK_COUNT_BASE + category, 0);
 
         Set<String> availableCategories = preferences.getStringSet(AVAILABLE_CATEGORIES, new HashSet<String>());
-        Set<String> categoriesWithStats = preferences.getStringSet(CATEGORIES_WITH_STATS, new HashSet<String>());
+        // A copy: the set that getStringSet returns must not be changed
+        Set<String> categoriesWithStats = new HashSet<>(preferences.getStringSet(CATEGORIES_WITH_STATS, new HashSet<String>()));
 
         if (availableCategories.contains(category)) {
             categoriesWithStats.add(category);
@@ -1855,7 +1862,8 @@ public class Utility {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The stored set is expected to hold the alarm uri plus one millisecond timestamp string.
         // The uri marks which alarm the time belongs to.
-        Set<String> id_time = preferences.getStringSet(PRE_ALARM_INFORMATION, new HashSet<String>());
+        // A copy, since the uri is removed from it below
+        Set<String> id_time = new HashSet<>(preferences.getStringSet(PRE_ALARM_INFORMATION, new HashSet<String>()));
 
         if (!id_time.isEmpty()) {
             if (id_time.contains(alarmUri.toString())) {
@@ -2323,7 +2331,7 @@ public class Utility {
         // The task label, launcher icon and primary-dark color come from the current theme
         // settings.
         ActivityManager.TaskDescription taskDescription =
-                new ActivityManager.TaskDescription(activity.getApplicationInfo().name,
+                new ActivityManager.TaskDescription(activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString(),
                         BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher),
                         Utility.getPrimaryDarkColor(activity));
 

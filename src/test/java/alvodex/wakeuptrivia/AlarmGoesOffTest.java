@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -136,6 +135,8 @@ public class AlarmGoesOffTest {
         upcoming().actions[0].actionIntent.send();
         idle();
         assertEquals(due + DAY, clock().triggerAtTime);
+        assertEquals(due + DAY, shadowOf(preAlarm().operation).getSavedIntent()
+                .getLongExtra(Utility.PRE_ALARM_NOTIFICATION_ACTUAL_ALARM_TIME, 0));
     }
 
     @Test
@@ -194,6 +195,18 @@ public class AlarmGoesOffTest {
     }
 
     @Test
+    public void withoutExactAlarmAccessSnoozeSetsNoAlarmClock() throws Exception {
+        Activity screen = ring(newAlarm(19, 5, true, false));
+        AlarmSoundService sound = startSound();
+        // a phone throws SecurityException from setAlarmClock without this access
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        shadowOf(sound).getLastForegroundNotification().actions[0].actionIntent.send();
+        idle();
+        assertNull(clock());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void draggingUpWithoutTriviaSchedulesARepeatingAlarmForItsNextDay() throws Exception {
         Calendar justNow = Calendar.getInstance();
         justNow.add(Calendar.MINUTE, -1);
@@ -227,14 +240,8 @@ public class AlarmGoesOffTest {
         // the question screen covers the alarm screen, which Android then stops
         event.pause().stop();
         Intent open = nextActivity();
-        int opened = 1;
-        for (Intent more; (more = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertEquals(open.getComponent(), more.getComponent());
-            opened++;
-        }
-        ActivityInfo info = app.getPackageManager().getActivityInfo(open.getComponent(), 0);
-        assertTrue("question screens opened: " + opened,
-                opened == 1 || info.launchMode != ActivityInfo.LAUNCH_MULTIPLE);
+        assertEquals(AlarmQuestionActivity.class.getName(), open.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         Activity questions = Robolectric.buildActivity(AlarmQuestionActivity.class, open).setup().get();
         StartApp.settle();
@@ -288,6 +295,58 @@ public class AlarmGoesOffTest {
         assertEquals(AlarmEventActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(uri, again.getData());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getLong(Utility.DISMISS_TRIES, 0));
+    }
+
+    @Test
+    public void whenTheMinuteRunsOutWhileTheQuestionsAreAwayTheyCloseOnReturn() throws Exception {
+        ring(newAlarm(19, 5, true, false));
+        shadowOf(startSound()).getLastForegroundNotification().actions[1].actionIntent.send();
+        idle();
+        ActivityController<AlarmQuestionActivity> questions = Robolectric.buildActivity(
+                AlarmQuestionActivity.class, nextActivity()).setup();
+        StartApp.settle();
+        startService(AlarmQuestionService.class);
+        questions.pause();
+        idleFor(61_000);
+        assertFalse(questions.get().isFinishing());
+        questions.resume();
+        assertTrue(questions.get().isFinishing());
+    }
+
+    /** Answers cut short by a pause, and the third one given on a screen built anew. */
+    @Test
+    public void answersCountAfterAPauseAndOnARecreatedScreen() throws Exception {
+        Uri uri = newAlarm(19, 5, true, false);
+        ActivityController<AlarmEventActivity> event = Robolectric.buildActivity(
+                AlarmEventActivity.class, ringing(uri)).setup();
+        StartApp.settle();
+        shadowOf(startSound()).getLastForegroundNotification().actions[1].actionIntent.send();
+        idle();
+        ActivityController<AlarmQuestionActivity> questions = Robolectric.buildActivity(
+                AlarmQuestionActivity.class, nextActivity()).setup();
+        event.pause().stop();
+        StartApp.settle();
+        startService(AlarmQuestionService.class);
+        idleFor(2000);
+
+        // right, then the screen is paused before the next question comes
+        String first = text(questions.get(), R.id.alarm_question_text_view);
+        click(questions.get(), true);
+        idleFor(300);
+        questions.pause().resume();
+        idleFor(1000);
+        waitForAnother(questions.get(), first);
+        assertFalse(first.equals(text(questions.get(), R.id.alarm_question_text_view)));
+        answer(questions.get(), true);
+        assertEquals("2", text(questions.get(), R.id.alarm_question_correct_answer_count_text_view));
+
+        // rotated: the new screen gets its third answer before the timer's next second
+        questions.recreate();
+        StartApp.settle();
+        click(questions.get(), true);
+        idleFor(2000);
+        assertFalse(isActive(uri));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getLong(Utility.DISMISSED_COUNT, 0));
     }
 
     // --- the alarm, as the configuration screen saves it ---
@@ -395,6 +454,28 @@ public class AlarmGoesOffTest {
     /** Taps the right answer, or a wrong one, and waits for the next question. */
     private void answer(Activity questions, boolean right) {
         String question = text(questions, R.id.alarm_question_text_view);
+        Button rightOne = click(questions, right);
+        idleFor(700);
+        // either way the right answer lights up green
+        assertEquals(0xFF4CAF50, ((ColorDrawable) rightOne.getBackground()).getColor());
+        idleFor(500);
+        StartApp.settle();
+        idleFor(1000);
+        waitForAnother(questions, question);
+    }
+
+    /** The next question's load runs on a background thread, which may take a while. */
+    private static void waitForAnother(Activity questions, String question) {
+        for (int i = 0; i < 20 && questions.findViewById(R.id.alarm_question_text_view) != null
+                && question.equals(text(questions, R.id.alarm_question_text_view)); i++) {
+            StartApp.settle();
+            idleFor(100);
+        }
+    }
+
+    /** Taps the right answer, or a wrong one, and returns the right one's button. */
+    private Button click(Activity questions, boolean right) {
+        String question = text(questions, R.id.alarm_question_text_view);
         String correct = null;
         try (Cursor c = app.getContentResolver().query(TriviaEntry.CONTENT_URI,
                 new String[]{"question", "correct_answer"}, null, null, null)) {
@@ -416,12 +497,7 @@ public class AlarmGoesOffTest {
             else wrongOne = button;
         }
         assertTrue((right ? rightOne : wrongOne).performClick());
-        idleFor(700);
-        // either way the right answer lights up green
-        assertEquals(0xFF4CAF50, ((ColorDrawable) rightOne.getBackground()).getColor());
-        idleFor(500);
-        StartApp.settle();
-        idleFor(1000);
+        return rightOne;
     }
 
     private void assertSnoozedFor(int minutes, long before) {

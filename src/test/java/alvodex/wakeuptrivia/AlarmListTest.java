@@ -202,6 +202,29 @@ public class AlarmListTest {
         assertEquals(0, shadowOf(main.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
     }
 
+    @Test
+    public void anAlarmSavedTwiceIsOneRowAndTheQueryUriWithoutADraftStateCoversAll() throws Exception {
+        MainActivity main = StartApp.launch();
+        AlarmConfigurationObject alarm = new AlarmConfigurationObject(main);
+        alarm.setAlarmLabel("Twice");
+        alarm.saveAlarmWithoutToast();
+        alarm.setAlarmActiveState(true);
+        alarm.saveAlarmWithoutToast();
+        StartApp.settle();
+        Cursor rows = main.getContentResolver().query(AlarmsEntry.CONTENT_URI, new String[]{"active_state"},
+                "label = ?", new String[]{"Twice"}, null);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals(1, rows.getInt(0));
+        rows.close();
+
+        Uri all = AlarmsEntry.CONTENT_URI.buildUpon().appendPath("query").build();
+        rows = main.getContentResolver().query(all, null, null, null, null);
+        assertEquals(2, rows.getCount());
+        rows.close();
+        assertEquals(2, main.getContentResolver().delete(all, null, null));
+    }
+
     private static AlarmConfigActivity open(Intent intent) {
         AlarmConfigActivity config = Robolectric.buildActivity(AlarmConfigActivity.class, intent).setup().get();
         StartApp.settle();

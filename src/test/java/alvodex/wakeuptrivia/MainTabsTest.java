@@ -21,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import alvodex.wakeuptrivia.activities.MainActivity;
 import alvodex.wakeuptrivia.data.alarmsdb.AlarmsContract;
@@ -128,6 +130,23 @@ public class MainTabsTest {
                 .getNextAlarmClock().getTriggerTime();
         assertTrue("snoozed until " + (trigger - before) + " ms later",
                 trigger - before >= 599_000 && trigger - System.currentTimeMillis() <= 600_000);
+    }
+
+    @Test
+    public void aPickerOpenWhenTheProcessEndsWorksWhenTheScreenIsRestored() throws Exception {
+        StartApp.launch();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        page(screen.get(), 3);
+        click(screen.get(), R.id.snooze_time_setting_root);
+        // a new process has none of the static fields the old one set
+        ReflectionHelpers.setStaticField(SettingsFragment.SelectItemDialogFragment.class, "mAvailableItems", null);
+        ReflectionHelpers.setStaticField(SettingsFragment.SelectItemDialogFragment.class, "mDialogTitle", null);
+        screen.recreate();
+        StartApp.settle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        shadowOf(picker).clickOnItem(3);
+        assertEquals(15, prefs(screen.get()).getInt(SettingsFragment.SNOOZE_TIME, 0));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import alvodex.wakeuptrivia.activities.MainActivity;
 
@@ -84,6 +87,22 @@ public class PromptsTest {
         press(why, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void exactAlarmAccessIsAskedForOnItsSettingsScreenOnAndroid12() throws Exception {
+        StartApp.launch();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            MainActivity main = MainTabsTest.reopen();
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, opened.getAction());
+            assertEquals("package:alvodex.wakeuptrivia", opened.getDataString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private static void press(AlertDialog dialog, int button) {

@@ -26,7 +26,7 @@ public class AlarmConfigActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The recents entry uses the app label, the launcher icon and the theme's primary dark
         // colour. It is set before super.onCreate.
-        ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getApplicationInfo().name,
+        ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getApplicationInfo().loadLabel(getPackageManager()).toString(),
                 BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher), Utility.getPrimaryDarkColor(this));
         setTaskDescription(taskDescription);
         super.onCreate(savedInstanceState);

@@ -105,7 +105,7 @@ public class AlarmEventActivity extends Activity implements AlarmEventFragment.C
             default:
                 Log.e(LOG_TAG, "Didn't recognize code given to AlarmEventNotificationReceiver. " + "Code: " + notification_code);
                 // Any other code, including a missing one, shows the alarm screen itself.
-                ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getApplicationInfo().name,
+                ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getApplicationInfo().loadLabel(getPackageManager()).toString(),
                         BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher), Utility.getPrimaryDarkColor(this));
                 setTaskDescription(taskDescription);
                 if (savedInstanceState == null) {

@@ -22,6 +22,7 @@ import alvodex.wakeuptrivia.R;
 import alvodex.wakeuptrivia.Utility;
 import alvodex.wakeuptrivia.fragments.AlarmDismissedFragment;
 import alvodex.wakeuptrivia.fragments.AlarmQuestionFragment;
+import alvodex.wakeuptrivia.services.AlarmQuestionService;
 
 public class AlarmQuestionActivity extends Activity implements AlarmQuestionFragment.Callback, AlarmDismissedFragment.Callback,
         SharedPreferences.OnSharedPreferenceChangeListener  {
@@ -58,7 +59,7 @@ public class AlarmQuestionActivity extends Activity implements AlarmQuestionFrag
         //if the question is still being asked, we need to get the activity ready to present the question
         else {
             //set the task description (label, icon and color) manually
-            setTaskDescription(new ActivityManager.TaskDescription(getApplicationInfo().name,
+            setTaskDescription(new ActivityManager.TaskDescription(getApplicationInfo().loadLabel(getPackageManager()).toString(),
                     BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher),
                     Utility.getPrimaryDarkColor(this)));
 
@@ -89,6 +90,11 @@ public class AlarmQuestionActivity extends Activity implements AlarmQuestionFrag
             // On recreation the fragment manager restores the existing fragment; adding another
             // would stack a second question.
             if (savedInstanceState == null) {
+                // A new question screen comes with a running or a new countdown, so an expiry flag
+                // left by an earlier countdown, which onResume would act on, is cleared
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .putBoolean(AlarmQuestionService.AQ_TIME_EXPIRED, false).apply();
+
                 //create the arguments to pass to the fragment
                 Bundle arguments = new Bundle();
                 // The intent's data URI is handed to the fragment under the key "URI".
@@ -127,9 +133,9 @@ public class AlarmQuestionActivity extends Activity implements AlarmQuestionFrag
             //add our listener to the shared preferences listener
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             // The listener is registered only while resumed and removed in onPause, so a
-            // time-expired flag written while paused is seen only if it is still true when the
-            // user returns.
+            // time-expired flag written while paused is checked here when the user returns.
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+            onSharedPreferenceChanged(sharedPreferences, AlarmQuestionService.AQ_TIME_EXPIRED);
         }
     }
 

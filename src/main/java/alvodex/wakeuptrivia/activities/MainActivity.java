@@ -1,6 +1,7 @@
 package alvodex.wakeuptrivia.activities;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
@@ -204,18 +205,19 @@ public class MainActivity extends AppCompatActivity implements
             showRemoveAdsMessage(this);
         }
 
-        // The exact-alarm permission is requested only on API 31 and 32. Other API levels skip the
-        // request entirely.
+        // The exact-alarm permission is requested only on API 31 and 32 (from 33 the manifest's
+        // USE_EXACT_ALARM gives it). It is special app access, which AlarmManager reports and
+        // the user grants on its settings screen.
         if (Build.VERSION.SDK_INT <= 32 &&
                 Build.VERSION.SDK_INT >= 31 &&
-                ContextCompat.checkSelfPermission(this, Manifest.permission.SCHEDULE_EXACT_ALARM)
-                    != PackageManager.PERMISSION_GRANTED) {
+                !getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SCHEDULE_EXACT_ALARM)) {
                 // Should we show an explanation?
                 askForScheduleExactAlarmPermission(this);
             } else {
-                requestPermission(Manifest.permission.SCHEDULE_EXACT_ALARM, 555);
+                startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                        Uri.parse("package:" + getPackageName())));
             }
         }
 
@@ -241,7 +243,8 @@ public class MainActivity extends AppCompatActivity implements
         public void onClick(DialogInterface dialog, int which) {
             switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
-                    requestPermission(Manifest.permission.SCHEDULE_EXACT_ALARM, 555);
+                    startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                            Uri.parse("package:" + getPackageName())));
                     break;
             }
         }
@@ -436,12 +439,14 @@ public class MainActivity extends AppCompatActivity implements
                     SharedPreferences.Editor editor = globalPrefs.edit();
                     editor.putStringSet(MainActivity.ENABLED_ALARMS_FROM_FREE_APP, enabledAlarmsFromFree);
                     editor.apply();
-                    cursor.close();
 
                     // announce that the alarms from the free app have been received
                     Intent intent = new Intent(getString(R.string.got_alarms_intent_action));
                     // The broadcast is sent only after the uri set has been handed to the editor.
                     sendBroadcast(intent);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

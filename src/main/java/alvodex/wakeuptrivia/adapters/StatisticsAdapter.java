@@ -169,11 +169,10 @@ public class StatisticsAdapter extends ArrayAdapter<String> {
     // Formats the share of correct answers as a percentage
     private String getAccuracy(float correct, float incorrect) {
         // The % pattern multiplies by 100 and keeps at most one decimal. For example, 2 correct
-        // and 1 incorrect gives 0.6667, shown as "66.7%". With both counts at 0, the float
-        // division is 0/0, which gives NaN rather than throwing.
+        // and 1 incorrect gives 0.6667, shown as "66.7%". With both counts at 0 it shows "0%".
         DecimalFormat df = new DecimalFormat("##.#%");
 
-        return df.format(correct / (correct + incorrect));
+        return df.format(correct + incorrect > 0 ? correct / (correct + incorrect) : 0);
     }
 
 

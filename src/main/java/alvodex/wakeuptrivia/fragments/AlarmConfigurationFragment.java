@@ -27,6 +27,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -1168,11 +1169,27 @@ public class AlarmConfigurationFragment extends Fragment {
             }
             mDialogTitle = dialogTitle;
             mItemType = itemType;
+            // Kept with the dialog too, for a process that is restarted while it is open
+            Bundle arguments = new Bundle();
+            arguments.putStringArray("items", mAvailableItems);
+            arguments.putStringArrayList("selected", mSelectedItems);
+            arguments.putBooleanArray("checked", mSelectedItemsBool);
+            arguments.putString("title", mDialogTitle);
+            arguments.putString("type", mItemType);
+            fragment.setArguments(arguments);
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A restarted process restores the dialog with the static fields empty
+            if (mAvailableItems == null) {
+                mAvailableItems = getArguments().getStringArray("items");
+                mSelectedItems = getArguments().getStringArrayList("selected");
+                mSelectedItemsBool = getArguments().getBooleanArray("checked");
+                mDialogTitle = getArguments().getString("title");
+                mItemType = getArguments().getString("type");
+            }
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -1299,11 +1316,23 @@ public class AlarmConfigurationFragment extends Fragment {
             mDialogTitle = dialogTitle;
             mSelectedItemIdx = initItem;
             mOriginalItemIdx = initItem;
+            // Kept with the dialog too, for a process that is restarted while it is open
+            Bundle arguments = new Bundle();
+            arguments.putStringArray("items", items);
+            arguments.putString("title", dialogTitle);
+            arguments.putInt("initItem", initItem);
+            fragment.setArguments(arguments);
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A restarted process restores the dialog with the static fields empty
+            if (mAvailableItems == null) {
+                mAvailableItems = getArguments().getStringArray("items");
+                mDialogTitle = getArguments().getString("title");
+                mSelectedItemIdx = mOriginalItemIdx = getArguments().getInt("initItem");
+            }
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -1346,6 +1375,13 @@ public class AlarmConfigurationFragment extends Fragment {
                     });
 
             return builder.create();
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            // Back or a tap outside rolls back like Cancel.
+            updateSetting(dialog, mOriginalItemIdx);
+            super.onCancel(dialog);
         }
 
         /**
@@ -1407,6 +1443,13 @@ public class AlarmConfigurationFragment extends Fragment {
             // The initial index pre-checks the model's current tone. It is also the Uri that OK
             // stores if no other row is tapped.
             mSelectedItemIdx = initItem;
+            // Kept with the dialog too, for a process that is restarted while it is open
+            Bundle arguments = new Bundle();
+            arguments.putStringArray("titles", titles);
+            arguments.putParcelableArray("uris", uris);
+            arguments.putString("title", dialogTitle);
+            arguments.putInt("initItem", initItem);
+            fragment.setArguments(arguments);
             return fragment;
         }
 
@@ -1454,6 +1497,15 @@ public class AlarmConfigurationFragment extends Fragment {
 
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            // A restarted process restores the dialog with the static fields empty
+            if (mAvailableTonesUris == null) {
+                Parcelable[] uris = getArguments().getParcelableArray("uris");
+                mAvailableTonesUris = Arrays.copyOf(uris, uris.length, Uri[].class);
+                mAvailableTonesTitles = getArguments().getStringArray("titles");
+                mDialogTitle = getArguments().getString("title");
+                mSelectedItemIdx = getArguments().getInt("initItem");
+                mMediaPlayer = new MediaPlayer();
+            }
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

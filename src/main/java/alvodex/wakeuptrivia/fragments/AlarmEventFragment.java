@@ -161,9 +161,11 @@ public class AlarmEventFragment extends Fragment {
         if (c != null && c.moveToFirst()) {
             mAlarmToneUri = Uri.parse(c.getString(COL_ALARM_TONE));
             mTriviaState = c.getInt(COL_ALARM_TRIVIA_STATE) > 0;
-            c.close();
         } else {
             Log.e(LOG_TAG, "failed to get Alarm Tone Uri.");
+        }
+        if (c != null) {
+            c.close();
         }
 
         Intent intent = new Intent(getActivity(), AlarmSoundService.class);
@@ -229,6 +231,8 @@ public class AlarmEventFragment extends Fragment {
                         ((Callback) mContext).onAwakeSelected(mUri);
                     }
                 } else {
+                    // The dismissal that the cleared callbacks would have made
+                    Utility.dismissAlarm(mUri, getActivity());
                     getActivity().finish();
                 }
             } else if (mAlarmIsSnoozing) {
@@ -263,8 +267,10 @@ public class AlarmEventFragment extends Fragment {
         public void run() {
             // Calling onStop directly reuses its awake branch to hand off to the question screen
             // once the two messages have been shown; mKillingActivity is still false on this path,
-            // so that branch does run.
+            // so that branch does run. The handoff is then done, so the activity's own onStop
+            // does not launch the question screen a second time.
             onStop();
+            mAlarmIsAwaking = false;
         }
     }
 
@@ -634,6 +640,11 @@ public class AlarmEventFragment extends Fragment {
 
                 case (MotionEvent.ACTION_CANCEL) :
                     Log.d(LOG_TAG, "Action cancel detected...");
+                    // The finger is no longer down: the hint and shake loops resume and the icon
+                    // is lowered.
+                    mActionDown = false;
+                    mIsDragging = false;
+                    mDragIcon.animate().translationZ(0);
                     break;
 
                 default :

@@ -166,8 +166,11 @@ public class AlarmQuestionFragment extends Fragment implements LoaderManager.Loa
             Log.d(LOG_TAG, "saved state num correct answers: " + mNumCorrectAnswers);
             mTriviaId = sharedPrefs.getLong(AQ_PREFS_TRIVIA_ID, -1);
             Log.d(LOG_TAG, "saved state Trivia Id: " + mTriviaId);
+            // The time left as last shown, until the service's next update arrives
+            mSecondsRemaining = sharedPrefs.getString(AQ_PREFS_TIME_REMAINING, null);
             // This makes the next onCreateLoader reuse the saved id instead of drawing a new
-            // question. onCreateLoader clears the flag again.
+            // question. onCreateLoader clears the flag again; onActivityCreated restarts a loader
+            // kept over a rotation so that it does.
             mLoadedTriviaIdFromPrefs = true;
             //No screen fade if using saved instance state
             mDoFadeAnimation = false;
@@ -326,6 +329,11 @@ public class AlarmQuestionFragment extends Fragment implements LoaderManager.Loa
     public void onActivityCreated(Bundle savedInstanceState) {
 
         getLoaderManager().initLoader(ALARM_QUESTION_LOADER, null, this);
+        // A loader kept over a rotation skips onCreateLoader; restarting it loads the saved
+        // question and clears the flag.
+        if (mLoadedTriviaIdFromPrefs) {
+            getLoaderManager().restartLoader(ALARM_QUESTION_LOADER, null, this);
+        }
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -346,6 +354,18 @@ public class AlarmQuestionFragment extends Fragment implements LoaderManager.Loa
         Uri triviaUri = TriviaContract.TriviaEntry.buildTriviaUri(mTriviaId);
         Log.d(LOG_TAG, "trivia Uri: " + triviaUri.toString());
         return new CursorLoader(getActivity(), triviaUri, TRIVIA_COLUMNS, null, null, null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // An answer that onPause cut short resets its button and loads the question picked
+        // there, and taps count again.
+        if (mButtonClickProcessing) {
+            mResetButtonBackgroundRunnable.run();
+            mLoadedTriviaIdFromPrefs = true;
+            restartLoader();
+        }
     }
 
     //Trying to take care of button presses and screen rotations as best we can here
@@ -392,6 +412,7 @@ public class AlarmQuestionFragment extends Fragment implements LoaderManager.Loa
             SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
             sharedPrefsEditor.putInt(AQ_PREFS_NUM_CORRECT, mNumCorrectAnswers);
             sharedPrefsEditor.putLong(AQ_PREFS_TRIVIA_ID, mTriviaId);
+            sharedPrefsEditor.putString(AQ_PREFS_TIME_REMAINING, mSecondsRemaining);
             sharedPrefsEditor.apply();
         }
         super.onPause();

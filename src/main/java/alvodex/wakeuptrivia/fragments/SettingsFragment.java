@@ -450,8 +450,8 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
      */
     public static class SelectItemDialogFragment extends DialogFragment {
         /**
-         * These are static, so every instance shares them, and the latest newInstance call decides
-         * what any dialog shows.
+         * These are static, so every instance shares them; onCreateDialog sets them from the
+         * dialog's own arguments, which the system keeps when it restores the dialog.
          */
         private static String[] mAvailableItems;
         private static String mDialogTitle;
@@ -461,17 +461,21 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
          * Create a new instance of this dialog fragment
          */
         public SelectItemDialogFragment newInstance(String[] availableItems, String availableItemTitle, int selectedItemIdx){
-            // Returns a new dialog, but records the arguments in the shared static fields rather
-            // than in that dialog's argument bundle.
+            // Returns a new dialog with the arguments in its argument bundle.
             SelectItemDialogFragment dialog = new SelectItemDialogFragment();
-            mAvailableItems = availableItems;
-            mDialogTitle = availableItemTitle;
-            mSelectedItemIdx = selectedItemIdx;
+            Bundle arguments = new Bundle();
+            arguments.putStringArray("items", availableItems);
+            arguments.putString("title", availableItemTitle);
+            arguments.putInt("selected", selectedItemIdx);
+            dialog.setArguments(arguments);
             return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mAvailableItems = getArguments().getStringArray("items");
+            mDialogTitle = getArguments().getString("title");
+            mSelectedItemIdx = getArguments().getInt("selected");
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
             builder.setTitle(mDialogTitle)
                     .setSingleChoiceItems(mAvailableItems, mSelectedItemIdx, new DialogInterface.OnClickListener() {

@@ -115,9 +115,8 @@ public class AlarmsProvider extends ContentProvider {
             selectionArgs.add(alarmDraftState);
             selection = AlarmsContract.AlarmsEntry.TABLE_NAME + "." + AlarmsContract.AlarmsEntry.COLUMN_ALARM_DRAFT_STATE + " = ? ";
         } else {
-            // With no draft state parameter the selection is just "alarms.", which is not a
-            // complete condition.
-            selection = AlarmsContract.AlarmsEntry.TABLE_NAME + ".";
+            // With no draft state parameter there is no condition, so all alarms are returned.
+            selection = null;
         }
         String[] selectionArgsArray = new String[selectionArgs.size()];
         selectionArgsArray = selectionArgs.toArray(selectionArgsArray);
@@ -247,7 +246,8 @@ public class AlarmsProvider extends ContentProvider {
             selectionArgs.add(alarmDraftState);
             selection = AlarmsContract.AlarmsEntry.TABLE_NAME + "." + AlarmsContract.AlarmsEntry.COLUMN_ALARM_DRAFT_STATE + " = ? ";
         } else {
-            selection = AlarmsContract.AlarmsEntry.TABLE_NAME + ".";
+            // With no draft state parameter there is no condition, so all alarms are deleted.
+            selection = null;
         }
         String[] selectionArgsArray = new String[selectionArgs.size()];
         selectionArgsArray = selectionArgs.toArray(selectionArgsArray);

@@ -49,8 +49,10 @@ public class TriviaDbHelper extends SQLiteOpenHelper {
         if (!dbExist) {
 
             // Opening through the helper first makes the databases directory and a file exist, so
-            // the copy below has a place to write into.
+            // the copy below has a place to write into. It is closed again, so that no connection
+            // to the empty file is left open under the copy.
             this.getReadableDatabase();
+            this.close();
             try {
                 copyDataBase();
             } catch (IOException e) {
@@ -101,22 +103,21 @@ public class TriviaDbHelper extends SQLiteOpenHelper {
 
     private void copyDataBase() throws IOException {
 
-        InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
-
         String outFileName = DB_PATH + DATABASE_NAME;
 
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        // Both streams are closed on the error path too.
+        try (InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-        byte[] buffer = new byte[1024];
-        int length;
-        // Copies in 1024-byte chunks until read reports end of stream.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            // Copies in 1024-byte chunks until read reports end of stream.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
 

@@ -225,9 +225,7 @@ public class TriviaProvider extends ContentProvider {
     }
 
     /**
-     * Builds the same kind of filter for deletes as getTriviaWithParams, but multi-value groups
-     * are not parenthesised. Difficulty is also compared with "Random" while the parsed values are
-     * lowercase, so that test never matches.
+     * Builds the same filter for deletes as getTriviaWithParams.
      */
     private int deleteTriviaWithParams(Uri uri, SQLiteDatabase db) {
 
@@ -247,28 +245,35 @@ public class TriviaProvider extends ContentProvider {
             argList.add(category.get(0));
             if (category.size() > 1)
             {
+                selection = "( " + selection;
                 for (int i = 1; i < category.size(); i++)
                 {
                     selection += "OR " + TriviaContract.TriviaEntry.COLUMN_CATEGORY + " = ? ";
                     argList.add(category.get(i));
                 }
+                selection += ") ";
             }
             addAnd = true;
         }
 
-        if (difficulty != null && !difficulty.contains(TriviaContract.TriviaEntry.DEFAULT_TRIVIA_DIFFICULTY)) {
+        // difficulty values come back lowercased from the uri
+        if (difficulty != null && !difficulty.contains("random")) {
             if (addAnd) {
-                selection += "AND ";
+                selection += difficulty.size() > 1 ? "AND ( " : "AND ";
             }
             selection += TriviaContract.TriviaEntry.COLUMN_DIFFICULTY + " = ? ";
             argList.add(difficulty.get(0));
             if (difficulty.size() > 1)
             {
+                if (!addAnd) {
+                    selection = "( " + selection;
+                }
                 for (int i = 1; i < difficulty.size(); i++)
                 {
                     selection += "OR " + TriviaContract.TriviaEntry.COLUMN_DIFFICULTY+ " = ? ";
                     argList.add(difficulty.get(i));
                 }
+                selection += ") ";
             }
             addAnd = true;
         }
@@ -296,7 +301,8 @@ public class TriviaProvider extends ContentProvider {
         if(addAnd){
             return db.delete(TriviaContract.TriviaEntry.TABLE_NAME, selection, selectionArgs);
         } else {
-            return db.delete(TriviaContract.TriviaEntry.TABLE_NAME, selection, null);
+            // No condition was added, so every row is deleted.
+            return db.delete(TriviaContract.TriviaEntry.TABLE_NAME, null, null);
         }
 
     }
