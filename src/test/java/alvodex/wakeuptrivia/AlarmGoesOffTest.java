@@ -455,10 +455,10 @@ public class AlarmGoesOffTest {
     private void answer(Activity questions, boolean right) {
         String question = text(questions, R.id.alarm_question_text_view);
         Button rightOne = click(questions, right);
-        idleFor(700);
-        // either way the right answer lights up green
+        // either way the right answer lights up green: at once when tapped, else after 600 ms
+        idleFor(right ? 0 : 700);
         assertEquals(0xFF4CAF50, ((ColorDrawable) rightOne.getBackground()).getColor());
-        idleFor(500);
+        idleFor(right ? 1200 : 500);
         StartApp.settle();
         idleFor(1000);
         waitForAnother(questions, question);
