@@ -22,7 +22,8 @@ class EventBus implements Publisher, Subscriber {
       new HashMap<>();
   /**
    * While this queue is non-null, publish() buffers events instead of delivering them.
-   * flushPendingEvents() sets it to null once, and publishing is immediate from then on.
+   * enablePublishingAndFlushPending() sets it to null once, and publishing is immediate from then
+   * on.
    */
   private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
   private final Executor defaultExecutor;
@@ -98,7 +99,7 @@ class EventBus implements Publisher, Subscriber {
    * The queue is detached under the lock and replayed outside it. Because pendingEvents is already
    * null, each replayed publish delivers directly. Later calls do nothing.
    */
-  final void flushPendingEvents() {
+  final void enablePublishingAndFlushPending() {
     Queue<Event<?>> events;
     synchronized (this) {
       if (pendingEvents != null) {

@@ -27,8 +27,8 @@ public class EventBusTest {
         bus.publish(new Event<>(String.class, "second"));
         assertTrue(received.isEmpty());
 
-        bus.flushPendingEvents();
-        bus.flushPendingEvents();
+        bus.enablePublishingAndFlushPending();
+        bus.enablePublishingAndFlushPending();
         assertEquals(List.of("first", "second"), received);
 
         bus.publish(new Event<>(String.class, "third"));
@@ -38,7 +38,7 @@ public class EventBusTest {
     @Test
     public void eachHandlerRunsOnItsOwnExecutorUntilUnsubscribed() {
         EventBus bus = new EventBus(Runnable::run);
-        bus.flushPendingEvents();
+        bus.enablePublishingAndFlushPending();
         bus.subscribe(String.class, queue, handler);
         bus.publish(new Event<>(String.class, "queued"));
         assertTrue(received.isEmpty());
