@@ -538,11 +538,11 @@ public class AlarmConfigurationObject {
         @Override
         protected Void doInBackground(Uri... uris) {
             // An empty URI replaces null so the equals comparison below never runs on null.
-            Uri oringalAlarmToneUri = null;
+            Uri currentAlarmToneUri = null;
             if (mAlarmToneUri != null) {
-                oringalAlarmToneUri = mAlarmToneUri;
+                currentAlarmToneUri = mAlarmToneUri;
             } else {
-                oringalAlarmToneUri = Uri.parse("");
+                currentAlarmToneUri = Uri.parse("");
             }
 
             RingtoneManager ringtoneManager = getRingtoneManager(mContext);
@@ -566,10 +566,10 @@ public class AlarmConfigurationObject {
 
                 // Make sure that we also have the mAlarmToneIndex set correctly (so that we can
                 // avoid doing a linear search every time)
-                int u = 0;
+                int toneIndex = 0;
                 boolean foundIt = false;
-                for (; u < length; u++) {
-                    if (oringalAlarmToneUri.equals(rtUris[u])) {
+                for (; toneIndex < length; toneIndex++) {
+                    if (currentAlarmToneUri.equals(rtUris[toneIndex])) {
                         foundIt = true;
                         break;
                     }
@@ -579,7 +579,7 @@ public class AlarmConfigurationObject {
                 // system default, or the first listed tone (index 0) when there is no default.
                 if (!foundIt) {
                     // The current tone isn't available for this tone type, so the index falls back to 0
-                    u = 0;
+                    toneIndex = 0;
                     Uri uri = Uri.EMPTY;
                     switch (mAlarmToneType) {
                         case ALARM_TONE_TYPE:
@@ -606,9 +606,9 @@ public class AlarmConfigurationObject {
                         // Set the alarm tone and title to the first tone found
                         setAlarmToneTitle(ringtoneManager.getRingtone(
                                 ringtoneManager.getRingtonePosition(
-                                        rtUris[u])).getTitle(mContext));
+                                        rtUris[toneIndex])).getTitle(mContext));
 
-                        mAlarmToneUri = rtUris[u];
+                        mAlarmToneUri = rtUris[toneIndex];
                     } else {
                         Ringtone alarmRingTone =
                                 ringtoneManager.getRingtone(ringtoneManager.getRingtonePosition(uri));
@@ -617,12 +617,12 @@ public class AlarmConfigurationObject {
 
                         mAlarmToneUri = uri;
                         // The index follows the default tone, where this type lists it.
-                        u = Math.max(0, java.util.Arrays.asList(rtUris).indexOf(uri));
+                        toneIndex = Math.max(0, java.util.Arrays.asList(rtUris).indexOf(uri));
                     }
                 }
                 // mAlarmToneIndex indexes mAvailableRingtoneUris and mAvailableRingTones, so all
                 // three are set together here.
-                mAlarmToneIndex = u;
+                mAlarmToneIndex = toneIndex;
             } else {
                 Log.e(TAG,
                         "onClick: Couldn't find any tones for the Ringtone picker");
@@ -709,7 +709,7 @@ public class AlarmConfigurationObject {
         this.mVibrationState = mVibrationState;
     }
 
-    public void setmAlarmTriviaUri(Uri mAlarmTriviaUri) {
+    public void setAlarmTriviaUri(Uri mAlarmTriviaUri) {
         this.mAlarmTriviaUriChanged = !mAlarmTriviaUri.equals(mOriginalAlarmTriviaUri);
         this.mAlarmTriviaUri = mAlarmTriviaUri;
     }

@@ -714,7 +714,7 @@ public class Utility {
         Cursor alarm = context.getContentResolver().query(alarmUri, ALARM_COLUMNS, null, null, null);
         if (alarm != null && alarm.moveToFirst()) {
             //split format into hours, minutes, and AM/PM
-            int hourOfDay = alarm.getInt(COL_ALARM_TIME_HOURS);
+            int hour = alarm.getInt(COL_ALARM_TIME_HOURS);
 
             int minuteOfHour = alarm.getInt(COL_ALARM_TIME_MINUTES);
 
@@ -775,7 +775,7 @@ public class Utility {
                 //If we have a repeating week schedule, then get the first active day
                 Calendar alarmCalendar = alarmTime;
 
-                alarmCalendar.set(Calendar.HOUR, hourOfDay);
+                alarmCalendar.set(Calendar.HOUR, hour);
                 alarmCalendar.set(Calendar.MINUTE, minuteOfHour);
                 alarmCalendar.set(Calendar.AM_PM, am_pm ? 1 : 0);
 
@@ -832,7 +832,7 @@ public class Utility {
                 if (!enforceTimeBuffer) {
                     Calendar alarmCalendarNoRepeat = alarmTime;
 
-                    alarmCalendarNoRepeat.set(Calendar.HOUR, hourOfDay);
+                    alarmCalendarNoRepeat.set(Calendar.HOUR, hour);
                     alarmCalendarNoRepeat.set(Calendar.MINUTE, minuteOfHour);
                     alarmCalendarNoRepeat.set(Calendar.AM_PM, am_pm ? 1 : 0);
 
@@ -924,24 +924,24 @@ public class Utility {
      * @param context            The context we're working in
      * @param alarmUri           The uri of the alarm we're trying to use
      * @param alarmTriggerTime   Calendar object that holds information on when the alarm should go off
-     * @param activeAlarmTrigger Calendar object holding the current time
+     * @param now                Calendar object holding the current time
      * @return A values set which contains the days, hours and minutes left until the alarm
      */
     public static ContentValues setAlarm(Context context, Uri alarmUri, Calendar alarmTriggerTime,
-                                         Calendar activeAlarmTrigger) {
+                                         Calendar now) {
         // Computes the remaining time field by field, borrowing across minutes, hours and days
         // instead of subtracting milliseconds. For example, from Mon 22:50 to Tue 07:10: days = 1,
         // hours = -15 → 9 with days 0, minutes = -40 → 20 with hours 8, giving 0 d 8 h 20 m.
         ContentValues result = new ContentValues();
         // The weekday difference is wrapped into 0 to 6, for example Saturday (7) to Monday (2)
         // gives -5 + 7 = 2.
-        int days = alarmTriggerTime.get(Calendar.DAY_OF_WEEK) - activeAlarmTrigger.get(Calendar.DAY_OF_WEEK);
+        int days = alarmTriggerTime.get(Calendar.DAY_OF_WEEK) - now.get(Calendar.DAY_OF_WEEK);
 
         if (days < 0) {
             days += 7;
         }
 
-        int hours = alarmTriggerTime.get(Calendar.HOUR_OF_DAY) - activeAlarmTrigger.get(Calendar.HOUR_OF_DAY);
+        int hours = alarmTriggerTime.get(Calendar.HOUR_OF_DAY) - now.get(Calendar.HOUR_OF_DAY);
         if (hours < 0) {
             hours += 24;
             // Borrowing a day from 0 wraps to 6, which treats the target as late in the coming
@@ -953,7 +953,7 @@ public class Utility {
             }
         }
 
-        int minutes = alarmTriggerTime.get(Calendar.MINUTE) - activeAlarmTrigger.get(Calendar.MINUTE);
+        int minutes = alarmTriggerTime.get(Calendar.MINUTE) - now.get(Calendar.MINUTE);
         if (minutes < 0) {
             minutes += 60;
             // With hours at 0, the borrow passes up to days and hours becomes 23.
@@ -977,15 +977,15 @@ public class Utility {
             minutes = 59;
         }
 
-        PendingIntent zetPendingIntent = getPendingIntentForAlarm(context, alarmUri);
+        PendingIntent alarmPendingIntent = getPendingIntentForAlarm(context, alarmUri);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         //Create a pending intent using the MainActivity which will show when a user opens the next alarm info under normal settings
         Intent showIntent = new Intent(context, MainActivity.class);
         // Request code 0 is shared by every alarm's show intent, so all alarms open the same
         // MainActivity pending intent.
-        PendingIntent zetShowIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager.AlarmClockInfo zetAlarmClockInfo = new AlarmManager.AlarmClockInfo(alarmTriggerTime.getTimeInMillis(), zetShowIntent);
+        PendingIntent showPendingIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(alarmTriggerTime.getTimeInMillis(), showPendingIntent);
 
         //set the alarm clock using the alarm info object
         Log.d(LOG_TAG, "Calling setAlarmClock");
@@ -994,10 +994,10 @@ public class Utility {
         // clock alarm is skipped but the pre-alarm below is still set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (manager.canScheduleExactAlarms()) {
-                manager.setAlarmClock(zetAlarmClockInfo, zetPendingIntent);
+                manager.setAlarmClock(alarmClockInfo, alarmPendingIntent);
             }
         } else {
-            manager.setAlarmClock(zetAlarmClockInfo, zetPendingIntent);
+            manager.setAlarmClock(alarmClockInfo, alarmPendingIntent);
         }
 
         //set up pre alarm notification
@@ -1032,12 +1032,12 @@ public class Utility {
         if (alarm != null) {
             alarm.close();
         }
-        Intent zetIntent = new Intent(context, AlarmBroadcastReceiver.class);
+        Intent alarmIntent = new Intent(context, AlarmBroadcastReceiver.class);
         // The alarm uri set as intent data identifies the alarm to the receiver. Cancelling needs
         // the same data and request code.
-        zetIntent.setData(alarmUri);
+        alarmIntent.setData(alarmUri);
 
-        return PendingIntent.getBroadcast(context, requestCode, zetIntent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1064,18 +1064,18 @@ public class Utility {
         if (alarm != null) {
             alarm.close();
         }
-        Intent zetIntent = new Intent(context, AlarmBroadcastReceiver.class);
-        zetIntent.setData(alarmUri);
-        zetIntent.putExtra(PRE_ALARM_NOTIFICATION, true);
+        Intent preAlarmIntent = new Intent(context, AlarmBroadcastReceiver.class);
+        preAlarmIntent.setData(alarmUri);
+        preAlarmIntent.putExtra(PRE_ALARM_NOTIFICATION, true);
 
         // Extras do not affect PendingIntent matching, so calling with a null time still yields an
         // intent that cancels the scheduled pre-alarm.
         if (alarmTime != null) {
-            zetIntent.putExtra(PRE_ALARM_NOTIFICATION_ACTUAL_ALARM_TIME, alarmTime.getTimeInMillis());
+            preAlarmIntent.putExtra(PRE_ALARM_NOTIFICATION_ACTUAL_ALARM_TIME, alarmTime.getTimeInMillis());
         }
 
         // FLAG_UPDATE_CURRENT puts this alarm time into a pending intent that already exists.
-        return PendingIntent.getBroadcast(context, requestCode + 1, zetIntent,
+        return PendingIntent.getBroadcast(context, requestCode + 1, preAlarmIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -1093,15 +1093,15 @@ public class Utility {
         // The result always starts with "Random" and then lists only Easy, Medium and Hard, in
         // that order. Other difficulty names are dropped.
         Uri triviaUri = TriviaEntry.buildTriviaUriWithCategory(categories);
-        Cursor v = context.getContentResolver().query(triviaUri, TRIVIA_UNIQUE_DIFFICULTY_PROJECTION, null, null, SORT_ORDER_DIFFICULTY);
+        Cursor difficultyCursor = context.getContentResolver().query(triviaUri, TRIVIA_UNIQUE_DIFFICULTY_PROJECTION, null, null, SORT_ORDER_DIFFICULTY);
 
         List<String> result = new ArrayList<>();
 
-        if (v != null && v.moveToFirst()) {
+        if (difficultyCursor != null && difficultyCursor.moveToFirst()) {
             List<String> tempAddable = new ArrayList<>();
 
-            while (!v.isAfterLast()) {
-                String tempDiff = v.getString(0);
+            while (!difficultyCursor.isAfterLast()) {
+                String tempDiff = difficultyCursor.getString(0);
 
                 Uri selectionUri = TriviaEntry.buildTriviaUriWithCatAndDiff(categories, tempDiff);
                 Cursor testCursor = context.getContentResolver().query(selectionUri, null, null, null, null);
@@ -1122,7 +1122,7 @@ public class Utility {
                     testCursor.close();
                 }
 
-                v.moveToNext();
+                difficultyCursor.moveToNext();
             }
 
             result.add("Random");
@@ -1143,8 +1143,8 @@ public class Utility {
             result.add("Random");
         }
 
-        if (v != null) {
-            v.close();
+        if (difficultyCursor != null) {
+            difficultyCursor.close();
         }
 
         return result;
@@ -1162,16 +1162,16 @@ public class Utility {
         // questions are added, categories found with fewer are removed, and names no longer in the
         // table stay in the set.
         Uri triviaUri = TriviaEntry.CONTENT_URI;
-        Cursor v = context.getContentResolver().query(triviaUri, TRIVIA_UNIQUE_CATEGORY_PROJECTION, null, null, SORT_ORDER_CATEGORY);
+        Cursor categoryCursor = context.getContentResolver().query(triviaUri, TRIVIA_UNIQUE_CATEGORY_PROJECTION, null, null, SORT_ORDER_CATEGORY);
 
-        if (v != null && v.moveToFirst()) {
+        if (categoryCursor != null && categoryCursor.moveToFirst()) {
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             //Copy the stored set, since the instance returned by getStringSet must not be modified
             Set<String> availableCategories = new HashSet<>(prefs.getStringSet(AVAILABLE_CATEGORIES, new HashSet<String>()));
 
-            while (!v.isAfterLast()) {
-                String category = v.getString(0);
+            while (!categoryCursor.isAfterLast()) {
+                String category = categoryCursor.getString(0);
 
                 Uri selectionUri = TriviaEntry.buildTriviaUriWithCategory(category);
                 Cursor testCursor = context.getContentResolver().query(selectionUri, null, null, null, null);
@@ -1187,7 +1187,7 @@ public class Utility {
                     testCursor.close();
                 }
 
-                v.moveToNext();
+                categoryCursor.moveToNext();
             }
 
             final SharedPreferences.Editor editor = prefs.edit();
@@ -1197,8 +1197,8 @@ public class Utility {
             Log.e(LOG_TAG, "failed to get any values when refreshing the available category set");
         }
 
-        if (v != null) {
-            v.close();
+        if (categoryCursor != null) {
+            categoryCursor.close();
         }
     }
 
@@ -1218,12 +1218,12 @@ public class Utility {
         List<String> result = new ArrayList<>();
 
         Uri triviaUri = TriviaEntry.CONTENT_URI;
-        Cursor v = context.getContentResolver().query(triviaUri, TRIVIA_UNIQUE_CATEGORY_PROJECTION, null, null, SORT_ORDER_CATEGORY);
+        Cursor categoryCursor = context.getContentResolver().query(triviaUri, TRIVIA_UNIQUE_CATEGORY_PROJECTION, null, null, SORT_ORDER_CATEGORY);
 
-        if (v != null && v.moveToFirst()) {
+        if (categoryCursor != null && categoryCursor.moveToFirst()) {
 
-            while (!v.isAfterLast()) {
-                String category = v.getString(0);
+            while (!categoryCursor.isAfterLast()) {
+                String category = categoryCursor.getString(0);
 
                 Uri selectionUri = TriviaEntry.buildTriviaUriWithCategory(category);
                 Cursor testCursor = context.getContentResolver().query(selectionUri, null, null, null, null);
@@ -1237,7 +1237,7 @@ public class Utility {
                     testCursor.close();
                 }
 
-                v.moveToNext();
+                categoryCursor.moveToNext();
             }
 
             // The sort happens before "Random" is inserted, so "Random" always stays first
@@ -1247,8 +1247,8 @@ public class Utility {
             Log.e(LOG_TAG, "failed to get any values for the category spinner from the trivia table");
         }
 
-        if (v != null) {
-            v.close();
+        if (categoryCursor != null) {
+            categoryCursor.close();
         }
 
         // Added even when the query fails, so the list is never empty.
@@ -1319,18 +1319,18 @@ public class Utility {
 
             // Reuses the alarm's own PendingIntent, so the snooze replaces any pending trigger for
             // this alarm instead of adding a second one.
-            PendingIntent zetPendingIntent = Utility.getPendingIntentForAlarm(context, alarmUri);
+            PendingIntent alarmPendingIntent = Utility.getPendingIntentForAlarm(context, alarmUri);
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             //Create a pending intent using the MainActivity which will show when a user opens the next alarm info under normal settings
             Intent showIntent = new Intent(context, MainActivity.class);
-            PendingIntent zetShowIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE);
-            AlarmManager.AlarmClockInfo zetAlarmClockInfo = new AlarmManager.AlarmClockInfo(snoozeTime.getTimeInMillis(), zetShowIntent);
+            PendingIntent showPendingIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE);
+            AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(snoozeTime.getTimeInMillis(), showPendingIntent);
 
             //set the alarm clock using the alarm info object; from Android 12 (S) only with
             // exact-alarm permission, as in scheduleAlarm
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()) {
-                manager.setAlarmClock(zetAlarmClockInfo, zetPendingIntent);
+                manager.setAlarmClock(alarmClockInfo, alarmPendingIntent);
             }
 
             //Broadcast a pre alarm notification describing the snoozed alarm time
@@ -1361,16 +1361,15 @@ public class Utility {
         Cursor cursor = context.getContentResolver().query(alarmUri, ALARM_COLUMNS, null, null, null);
 
         long alarmId;
-        long currentAlarmId;
+        long flaggedForDeletion;
         if (cursor != null && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 alarmId = cursor.getLong(COL_ALARM_ID);
 
-                // Despite the variable name, this holds the flagged-for-deletion column value. A
-                // value above 0 means the row is flagged.
-                currentAlarmId = cursor.getInt(COL_ALARM_FLAGGED_FOR_DELETION);
+                // A value above 0 means the row is flagged.
+                flaggedForDeletion = cursor.getInt(COL_ALARM_FLAGGED_FOR_DELETION);
 
-                if (currentAlarmId > 0) {
+                if (flaggedForDeletion > 0) {
                     Uri entryToDeleteUri = AlarmsEntry.buildAlarmUri(alarmId);
                     PendingIntent intentFromUri = getPendingIntentForAlarm(context, entryToDeleteUri);
                     AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -48,10 +48,10 @@ public class AlarmEventActivity extends Activity implements AlarmEventFragment.C
                 Utility.snoozeAlarm(context, alarm_uri); //set the alarm to be a snooze
                 Intent intent = new Intent(context, AlarmSoundService.class);
                 getApplicationContext().stopService(intent); //stop alarm sounds
-                Intent intent1 = new Intent(AN_MESSAGE);
+                Intent snoozeMessage = new Intent(AN_MESSAGE);
                 // A LocalBroadcastManager broadcast reaches only receivers registered with it in
                 // this process.
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1); //stop notification sounds
+                LocalBroadcastManager.getInstance(context).sendBroadcast(snoozeMessage); //stop notification sounds
                 break;
             case 5: //Early
                 intent = new Intent(context, MainActivity.class);

@@ -390,9 +390,9 @@ public class MainActivity extends AppCompatActivity implements
      * @param settingsPrefs the shared preferences file
      */
     private void checkForFreeVersionTransfer(SharedPreferences settingsPrefs){
-        Uri freeAppContentId = Uri.parse(getString(R.string.freeAppContentAuthority));
+        Uri freeAppContentUri = Uri.parse(getString(R.string.freeAppContentAuthority));
         ContentProviderClient client = this.getContentResolver().acquireContentProviderClient
-                (freeAppContentId);
+                (freeAppContentUri);
         // A null client means there is no provider at the free app's authority, so nothing is
         // transferred.
         if (client != null){
@@ -698,12 +698,12 @@ public class MainActivity extends AppCompatActivity implements
         mTabLayout.setSelectedTabIndicatorColor(Utility.getTabIndicatorColor(this));
 
         //detach and reattach fragment so that it's onCreateView method is run
-        Fragment fragmentInvisible = mSectionsPagerAdapter.getRegisteredFragment(mViewPager.getCurrentItem());
+        Fragment currentFragment = mSectionsPagerAdapter.getRegisteredFragment(mViewPager.getCurrentItem());
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Detaching and then attaching in one transaction destroys and rebuilds the fragment's
         // view, so it is redrawn with the new theme colors.
-        fragmentTransaction.detach(fragmentInvisible);
-        fragmentTransaction.attach(fragmentInvisible);
+        fragmentTransaction.detach(currentFragment);
+        fragmentTransaction.attach(currentFragment);
         fragmentTransaction.commit();
 
         //change status bar color

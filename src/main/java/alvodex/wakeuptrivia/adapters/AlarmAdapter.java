@@ -120,10 +120,10 @@ public class AlarmAdapter extends CursorAdapter {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // getItem moves the adapter's cursor to the stored position and returns that
                 // cursor. Column 0 then gives the id that builds the alarm's content URI.
-                int adapterPostIfChecked = (int) buttonView.getTag();
+                int adapterPosition = (int) buttonView.getTag();
 
                 Uri alarmForUpdate = AlarmsContract.AlarmsEntry.buildAlarmUri(
-                        ((Cursor) getItem(adapterPostIfChecked)).getLong(0));
+                        ((Cursor) getItem(adapterPosition)).getLong(0));
 
                 ContentValues updateValues = new ContentValues();
                 // The boolean is stored under "active_state". This is the same value bindView
@@ -150,11 +150,11 @@ public class AlarmAdapter extends CursorAdapter {
                     alarmMgr.cancel(pendingForPreAlarmNotif);
 
                     // Also cancel the pre-alarm notification; get the integer from sharedPrefs
-                    SharedPreferences settingsPerf = PreferenceManager.getDefaultSharedPreferences(buttonView.getContext());
+                    SharedPreferences settingsPref = PreferenceManager.getDefaultSharedPreferences(buttonView.getContext());
                     // The notification id is stored per alarm under a key made of this prefix plus
                     // the URI string. If nothing was stored, the default 0 is used, and cancel(0)
                     // is called.
-                    int notifId = settingsPerf.getInt("alvodex.wakeuptrivia.pre_notification_id" +
+                    int notifId = settingsPref.getInt("alvodex.wakeuptrivia.pre_notification_id" +
                             alarmForUpdate.toString(), 0);
                     NotificationManager notificationMgr = (NotificationManager) buttonView.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationMgr.cancel(notifId);
@@ -228,10 +228,10 @@ public class AlarmAdapter extends CursorAdapter {
                 // Looks the row up by stored position the same way the switch listener does.
                 // Ticking or unticking writes "alarm_flagged_for_deletion" at once, rather than
                 // collecting a batch first.
-                int adapterPostIfChecked = (int) compoundButton.getTag();
+                int adapterPosition = (int) compoundButton.getTag();
 
                 Uri alarmForUpdate = AlarmsContract.AlarmsEntry.buildAlarmUri(
-                        ((Cursor) getItem(adapterPostIfChecked)).getLong(0));
+                        ((Cursor) getItem(adapterPosition)).getLong(0));
 
                 ContentValues updateValues = new ContentValues();
                 updateValues.put("alarm_flagged_for_deletion", b);

@@ -215,7 +215,7 @@ public class AlarmConfigurationFragment extends Fragment {
     private TextView mAlarmTimeTextView;
     private TextView mAlarmToneTextView;
     private TextView mAlarmToneTypeTextView;
-    private TextView mAlarmLabelEditTextView;
+    private TextView mAlarmLabelTextView;
     private TextView mAlarmConfigDifficultyTextView;
     private TextView mAlarmConfigCategoryTextView;
     private TextView mAlarmConfigCategoryTitleTextView;
@@ -270,7 +270,7 @@ public class AlarmConfigurationFragment extends Fragment {
                 (LinearLayout) rootView.findViewById(R.id.alarm_config_time_root);
         mAlarmTimeTextView =
                 (TextView) rootView.findViewById(R.id.alarm_config_time_text_view);
-        mAlarmLabelEditTextView =
+        mAlarmLabelTextView =
                 (TextView) rootView.findViewById(R.id.configuration_label_text_view);
         mRecurrenceSunButton =
                 (Button) rootView.findViewById(R.id.configuration_sun_recurrence_button);
@@ -316,7 +316,7 @@ public class AlarmConfigurationFragment extends Fragment {
         // The displayed time comes from the model's hour, minute and AM/PM flag through
         // Utility.getDisplayableTime. The time picker later rewrites this same text view with the
         // same helper.
-        mAlarmLabelEditTextView.setText(mAlarmConfiguration.getAlarmLabel());
+        mAlarmLabelTextView.setText(mAlarmConfiguration.getAlarmLabel());
         mAlarmTimeTextView.setText(Utility.getDisplayableTime(
                 mAlarmConfiguration.getAlarmTimeHours(),
                 mAlarmConfiguration.getAlarmTimeMinutes(),
@@ -597,7 +597,7 @@ public class AlarmConfigurationFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         String label = mLabelDialogInput.getText().toString();
                         mAlarmConfiguration.setAlarmLabel(label);
-                        mAlarmLabelEditTextView.setText(mAlarmConfiguration.getAlarmLabel());
+                        mAlarmLabelTextView.setText(mAlarmConfiguration.getAlarmLabel());
                         InputMethodManager imm =
                                 (InputMethodManager) getActivity()
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -511,8 +511,8 @@ public class AlarmEventFragment extends Fragment {
                         }
 
                         if(!mSnoozeDisabled) {
-                            Vibrator vib1 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-                            vib1.vibrate(100);
+                            Vibrator vib = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+                            vib.vibrate(100);
                         }
                     }
 

@@ -351,7 +351,7 @@ public class AlarmListFragment extends Fragment implements LoaderManager.LoaderC
     public CursorLoader onCreateLoader(int i, Bundle bundle) {
 
         // This is the URI for every alarm. Drafts are filtered out by the selection below.
-        Uri weatherForLocationUri = AlarmsContract.AlarmsEntry.CONTENT_URI;
+        Uri alarmsUri = AlarmsContract.AlarmsEntry.CONTENT_URI;
 
         // creating a default alarm as long as the method has not been run:
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -378,7 +378,7 @@ public class AlarmListFragment extends Fragment implements LoaderManager.LoaderC
         }
         return new CursorLoader(
                 getActivity(),             // Context
-                weatherForLocationUri,     // URI
+                alarmsUri,                 // URI
                 ALARM_COLUMNS,           // projection
                 "alarm_draft_state != ? AND alarm_draft_state != ?",
                 new String[] {"DEFAULT",

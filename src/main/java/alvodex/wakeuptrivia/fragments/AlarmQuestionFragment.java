@@ -248,8 +248,8 @@ public class AlarmQuestionFragment extends Fragment implements LoaderManager.Loa
                 //Update alarm dismissed statistic
                 Utility.updateStatsAlarmDismissed(getActivity(), Long.parseLong(mSecondsRemaining));
                 //Broadcast that the alarm was dismissed
-                Intent callTriviaStatsActivityIntent = new Intent(AQF_ALARM_DISMISSED);
-                mBroadcaster.sendBroadcast(callTriviaStatsActivityIntent);
+                Intent alarmDismissedIntent = new Intent(AQF_ALARM_DISMISSED);
+                mBroadcaster.sendBroadcast(alarmDismissedIntent);
                 Utility.dismissAlarm((Uri) getArguments().getParcelable(ALARM_QUESTION_URI), getActivity());
                 // The 1100 ms delay lets the 1000 ms green flash finish before the activity is
                 // told the alarm is dismissed.

@@ -269,11 +269,11 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
         else
             enableSnooze();
 
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor mEditor = mPrefs.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
 
-        mEditor.putBoolean(SNOOZE_DISABLED, mDisableSnoozeSwitch.isChecked());
-        mEditor.apply();
+        editor.putBoolean(SNOOZE_DISABLED, mDisableSnoozeSwitch.isChecked());
+        editor.apply();
     }
 
     /**

@@ -105,15 +105,15 @@ public class AlarmQuestionService extends Service {
 
             mNotificationView = new RemoteViews(getPackageName(), R.layout.alarm_question_notification);
 
-            Intent pendingIntent = new Intent(this, AlarmQuestionNotificationReceiver.class);
+            Intent contentIntent = new Intent(this, AlarmQuestionNotificationReceiver.class);
             // Setting the alarm URI as data lets the notification receiver tell which alarm was
             // tapped.
-            pendingIntent.setData(mAlarmUri);
-            pendingIntent.putExtra(AQ_NOTIFICATION_CODE_EXTRA, AQ_NOTIFICATION_CODE_CONTENT);
+            contentIntent.setData(mAlarmUri);
+            contentIntent.putExtra(AQ_NOTIFICATION_CODE_EXTRA, AQ_NOTIFICATION_CODE_CONTENT);
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 333333, so
             // only the latest alarm's URI and extras are delivered.
             PendingIntent contentPendingIntent = PendingIntent.getBroadcast(this, 333333,
-                    pendingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                    contentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
             // Derived from the clock so each run gets a fresh notification id; the cast keeps only
             // the low 32 bits, so the value may be negative, which Android accepts.
@@ -257,13 +257,13 @@ public class AlarmQuestionService extends Service {
                 prefsEditor.apply();
 
                 Log.d(LOG_TAG, "launching Alarm Event Activity...");
-                Intent pendingIntent = new Intent(AlarmQuestionService.this, AlarmBroadcastReceiver.class);
+                Intent alarmIntent = new Intent(AlarmQuestionService.this, AlarmBroadcastReceiver.class);
                 // The alarm URI is sent along so the receiver can fire the same alarm again;
                 // stopSelf then clears mAlarmUri in onDestroy.
-                pendingIntent.setData(mAlarmUri);
-                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                alarmIntent.setData(mAlarmUri);
+                alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                sendBroadcast(pendingIntent);
+                sendBroadcast(alarmIntent);
 
                 stopSelf();
             }

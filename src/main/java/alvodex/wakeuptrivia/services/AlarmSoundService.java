@@ -131,8 +131,8 @@ public class AlarmSoundService extends Service {
                         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_ALARM).build();
                         // repeat the pattern from its start until cancelled
-                        int vibFlag = 0;
-                        mVibrator.vibrate(pattern, vibFlag, audioAttributes);
+                        int repeatIndex = 0;
+                        mVibrator.vibrate(pattern, repeatIndex, audioAttributes);
                     }
 
                     int alarmHours = alarmCursor.getInt(COL_ALARM_TIME_HOURS);
@@ -175,29 +175,29 @@ public class AlarmSoundService extends Service {
 
                     String notificationTitle = alarmCursor.getString(COL_ALARM_LABEL);
 
-                    Intent pendingIntent = new Intent(AlarmSoundService.this,
+                    Intent notificationIntent = new Intent(AlarmSoundService.this,
                             AlarmEventNotificationReceiver.class);
-                    pendingIntent.setData(alarmUri);
-                    pendingIntent.putExtra(AE_NOTIFICATION_CODE_EXTRA, AE_NOTIFICATION_CODE_CONTENT);
+                    notificationIntent.setData(alarmUri);
+                    notificationIntent.putExtra(AE_NOTIFICATION_CODE_EXTRA, AE_NOTIFICATION_CODE_CONTENT);
                     // Each action uses its own request code (343434, 111, 222), so the three
                     // pending intents stay separate even though they share the same data URI and
                     // target.
                     contentPendingIntent = PendingIntent.getBroadcast(AlarmSoundService.this, 343434,
-                            pendingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                            notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-                    pendingIntent = new Intent(AlarmSoundService.this,
+                    notificationIntent = new Intent(AlarmSoundService.this,
                             AlarmEventNotificationReceiver.class);
-                    pendingIntent.setData(alarmUri);
-                    pendingIntent.putExtra(AE_NOTIFICATION_CODE_EXTRA, AE_NOTIFICATION_CODE_SNOOZE);
+                    notificationIntent.setData(alarmUri);
+                    notificationIntent.putExtra(AE_NOTIFICATION_CODE_EXTRA, AE_NOTIFICATION_CODE_SNOOZE);
                     PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(AlarmSoundService.this, 111,
-                            pendingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                            notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-                    pendingIntent = new Intent(AlarmSoundService.this,
+                    notificationIntent = new Intent(AlarmSoundService.this,
                             AlarmEventNotificationReceiver.class);
-                    pendingIntent.setData(alarmUri);
-                    pendingIntent.putExtra(AE_NOTIFICATION_CODE_EXTRA, AE_NOTIFICATION_CODE_AWAKE);
+                    notificationIntent.setData(alarmUri);
+                    notificationIntent.putExtra(AE_NOTIFICATION_CODE_EXTRA, AE_NOTIFICATION_CODE_AWAKE);
                     PendingIntent awakePendingIntent = PendingIntent.getBroadcast(AlarmSoundService.this, 222,
-                            pendingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                            notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
