@@ -1309,9 +1309,7 @@ public class Utility {
             //Check to see how many minutes to snooze for
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // The stored int is used directly as the number of minutes to add. The default is 5.
-            int index = sharedPreferences.getInt("alvodex.wakeuptriviasnooze_duration", 5);
-
-            int snoozeTimeMinute = index;
+            int snoozeTimeMinute = sharedPreferences.getInt("alvodex.wakeuptriviasnooze_duration", 5);
 
             Log.d(LOG_TAG, String.format("Snoozing the alarm for %d minutes...", snoozeTimeMinute));
             Calendar snoozeTime = Calendar.getInstance();

@@ -416,13 +416,12 @@ public class MainActivity extends AppCompatActivity implements
                     while (!cursor.isAfterLast()){
                         ContentValues alarmConfig = AlarmConfigurationFragment.copyAlarm(cursor, true, true);
                         String originalTriviaUri = alarmConfig.getAsString("trivia_uri");
-                        String tag = TAG;
-                        Log.d(tag, String.format("onStart: original trivia uri: %s", originalTriviaUri));
+                        Log.d(TAG, String.format("onStart: original trivia uri: %s", originalTriviaUri));
                         alarmConfig.remove("trivia_uri");
                         int start = originalTriviaUri.indexOf(".triviadb");
                         String triviaUri = originalTriviaUri.substring(0, start) + ".paid1" + originalTriviaUri.substring(start, originalTriviaUri.length());
                         // replace old trivia uri with new uri reflecting change to paid version
-                        Log.d(tag, String.format("onStart: new trivia uri: %s", triviaUri));
+                        Log.d(TAG, String.format("onStart: new trivia uri: %s", triviaUri));
                         alarmConfig.put("trivia_uri", triviaUri);
 
                         // This unboxes directly, so every copied row needs a non-null

@@ -398,10 +398,9 @@ public class AlarmEventFragment extends Fragment {
                     mOriginalTop = v.getTop();
                     mOriginalCenter = mOriginalTop + (mDragIcon.getHeight() / 2);
                     mOriginalBottom = mOriginalTop + mDragIcon.getHeight();
-                    int highPadding = mDragIcon.getPaddingBottom();
+                    int bottomPadding = mDragIcon.getPaddingBottom();
 
                     mCenterOfAwake = mAwakeButton.getTop() + (mAwakeButton.getHeight() / 2);
-                    int bottomPadding = highPadding;
                     // The snooze target centre sits half an icon above the bottom of the button
                     // container, shifted down by the icon's bottom padding plus 15 pixels.
                     mCenterOfSnooze = mAlarmButtonContainer.getHeight() - (mDragIcon.getHeight() / 2) + bottomPadding + 15;

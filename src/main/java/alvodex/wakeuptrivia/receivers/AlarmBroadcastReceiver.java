@@ -69,8 +69,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             // first row is read.
             Cursor cursor = context.getContentResolver().query(uri, ALARM_COLUMNS, null, null, null);
             if(cursor != null){
-                boolean cursorHasValue = cursor.moveToFirst();
-                if(cursorHasValue) {
+                if(cursor.moveToFirst()) {
                     //join to determine the pre alarm notification text
                     String prefixZero = ":";
                     String suffixZero = "";

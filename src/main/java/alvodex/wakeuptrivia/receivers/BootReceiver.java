@@ -47,10 +47,8 @@ public class BootReceiver extends BroadcastReceiver {
                         new String[]{"DEFAULT", "DRAFT"}, null);
             // Default and draft rows are excluded by the query, so only saved alarms are
             // considered.
-            boolean cursorHasValue;
             if (cursor != null) {
-                cursorHasValue = cursor.moveToFirst();
-                if (cursorHasValue) {
+                if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         //if alarm is active, reschedule. if it's not active, leave it unscheduled
                         if (cursor.getInt(COL_ALARM_ACTIVE_STATE) > 0) {

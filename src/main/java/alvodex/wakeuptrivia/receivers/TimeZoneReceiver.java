@@ -44,10 +44,8 @@ public class TimeZoneReceiver extends BroadcastReceiver {
                         "alarm_draft_state != ?",
                         new String[]{"DEFAULT", "DRAFT"}, null);
             // Default and draft rows are excluded by the query.
-            boolean cursorHasValue;
             if (cursor != null) {
-                cursorHasValue = cursor.moveToFirst();
-                if (cursorHasValue) {
+                if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         //if alarm is active, reschedule. if it's not active, leave it unscheduled
                         if (cursor.getInt(COL_ALARM_ACTIVE_STATE) > 0) {

@@ -145,8 +145,7 @@ public class TriviaContract {
             String param = uri.getQueryParameter(COLUMN_CATEGORY);
             if (param != null) {
                 String delims = "\\s*,\\s*";
-                List<String> string_list = new ArrayList<>(Arrays.asList(param.split(delims)));
-                return string_list;
+                return new ArrayList<>(Arrays.asList(param.split(delims)));
             }
             return null;
         }
