@@ -777,7 +777,7 @@ public class Utility {
 
                 alarmCalendar.set(Calendar.HOUR, hour);
                 alarmCalendar.set(Calendar.MINUTE, minuteOfHour);
-                alarmCalendar.set(Calendar.AM_PM, am_pm ? 1 : 0);
+                alarmCalendar.set(Calendar.AM_PM, am_pm ? Calendar.PM : Calendar.AM);
 
                 //check if we can find the next active day. If we can't find it then the alarm
                 //must have already passed for the week...schedule it for seven days from the current day
@@ -834,7 +834,7 @@ public class Utility {
 
                     alarmCalendarNoRepeat.set(Calendar.HOUR, hour);
                     alarmCalendarNoRepeat.set(Calendar.MINUTE, minuteOfHour);
-                    alarmCalendarNoRepeat.set(Calendar.AM_PM, am_pm ? 1 : 0);
+                    alarmCalendarNoRepeat.set(Calendar.AM_PM, am_pm ? Calendar.PM : Calendar.AM);
 
                     // A time equal to or before now moves to tomorrow. For example, 07:00 set at
                     // 07:30 fires at 07:00 the next day.

@@ -53,14 +53,14 @@ public class AlarmEventActivity extends Activity implements AlarmEventFragment.C
                 // this process.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(snoozeMessage); //stop notification sounds
                 break;
-            case 5: //Early
+            case AlarmSoundService.AE_NOTIFICATION_CODE_PRE_AWAKE_MAIN: //Early
                 intent = new Intent(context, MainActivity.class);
                 // A NEW_TASK flag is needed because the start goes through the application
                 // context, not an activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 break;
-            case 3: //Wake
+            case AlarmSoundService.AE_NOTIFICATION_CODE_AWAKE: //Wake
                 // The sound stops before the question screen opens.
                 context.stopService(new Intent(context, AlarmSoundService.class));
                 Intent i = new Intent(context, AlarmQuestionActivity.class)
@@ -68,7 +68,7 @@ public class AlarmEventActivity extends Activity implements AlarmEventFragment.C
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
                 break;
-            case 4: //Trivia Late
+            case AlarmSoundService.AE_NOTIFICATION_CODE_PRE_AWAKE: //Trivia Late
                 // The cancel matches the PendingIntent built for this URI, so the scheduled alarm
                 // event is dropped.
                 PendingIntent pi = Utility.getPendingIntentForAlarm(context, alarm_uri);

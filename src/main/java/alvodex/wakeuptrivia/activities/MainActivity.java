@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements
         // The exact-alarm permission is requested only on API 31 and 32 (from 33 the manifest's
         // USE_EXACT_ALARM gives it). It is special app access, which AlarmManager reports and
         // the user grants on its settings screen.
-        if (Build.VERSION.SDK_INT <= 32 &&
-                Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 !getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SCHEDULE_EXACT_ALARM)) {
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip this
         // block.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED){
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)){

@@ -36,6 +36,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import alvodex.wakeuptrivia.R;
 import alvodex.wakeuptrivia.Utility;
 import alvodex.wakeuptrivia.data.alarmsdb.AlarmsContract;
+import alvodex.wakeuptrivia.fragments.AlarmListFragment;
 
 /**
  * Every row read here depends on the cursor's column order: 0 id, 1 active, 2 label, 3 hour, 4
@@ -100,7 +101,7 @@ public class AlarmAdapter extends CursorAdapter {
         int activeTextColor = context.getResources().getColor(R.color.activeText);
 
         // Use cursor.getXXX() to populate the list item views for this cursor row
-        final boolean active = (cursor.getInt(1) > 0);
+        final boolean active = (cursor.getInt(AlarmListFragment.COL_ALARM_ACTIVE_STATE) > 0);
 
 
         // Bind the enable/disable switch
@@ -123,7 +124,7 @@ public class AlarmAdapter extends CursorAdapter {
                 int adapterPosition = (int) buttonView.getTag();
 
                 Uri alarmForUpdate = AlarmsContract.AlarmsEntry.buildAlarmUri(
-                        ((Cursor) getItem(adapterPosition)).getLong(0));
+                        ((Cursor) getItem(adapterPosition)).getLong(AlarmListFragment.COL_ALARM_ID));
 
                 ContentValues updateValues = new ContentValues();
                 // The boolean is stored under "active_state". This is the same value bindView
@@ -202,7 +203,7 @@ public class AlarmAdapter extends CursorAdapter {
         } else {// Add shadow and increase elevation
             holder.shadowFrame.setBackground(context.getResources()
                     .getDrawable(R.drawable.alarm_list_item_background_shadow));
-            holder.shadowFrame.setElevation(10);
+            holder.shadowFrame.setElevation(AlarmListFragment.ALARM_LIST_ITEM_ELEVATION);
         }
 
         // If this is not active, remove elevation in all cases
@@ -216,7 +217,7 @@ public class AlarmAdapter extends CursorAdapter {
 
         // Bind the deletion checkbox
         final boolean flagged_for_deletion =
-                (cursor.getInt(14) > 0);
+                (cursor.getInt(AlarmListFragment.COL_ALARM_FLAGGED_FOR_DELETION) > 0);
         // Same detach, set, tag, attach order as the enable switch. Column 14 being positive means
         // the row is already flagged, so the checkbox restores that state without writing it back.
         holder.mDeleteCheckbox.setOnCheckedChangeListener(null);
@@ -231,7 +232,7 @@ public class AlarmAdapter extends CursorAdapter {
                 int adapterPosition = (int) compoundButton.getTag();
 
                 Uri alarmForUpdate = AlarmsContract.AlarmsEntry.buildAlarmUri(
-                        ((Cursor) getItem(adapterPosition)).getLong(0));
+                        ((Cursor) getItem(adapterPosition)).getLong(AlarmListFragment.COL_ALARM_ID));
 
                 ContentValues updateValues = new ContentValues();
                 updateValues.put("alarm_flagged_for_deletion", b);
@@ -243,7 +244,7 @@ public class AlarmAdapter extends CursorAdapter {
 
 
         // Bind the label
-        String label = cursor.getString(2);
+        String label = cursor.getString(AlarmListFragment.COL_ALARM_LABEL);
         // Column 2 is set as text directly. Its colour follows only the active state.
         holder.labelTextView.setText(label);
         // Set label color based on active state
@@ -255,11 +256,11 @@ public class AlarmAdapter extends CursorAdapter {
 
 
         // Bind the time
-        int alarm_time_hour = cursor.getInt(3);
+        int alarm_time_hour = cursor.getInt(AlarmListFragment.COL_ALARM_TIME_HOURS);
         // Columns 3 and 4 are passed unformatted. Utility.getDisplayableTime formats them, and the
         // civilian flag from column 5 is passed along with them.
-        int alarm_time_minute = cursor.getInt(4);
-        boolean isCivilian = (cursor.getInt(5) > 0);
+        int alarm_time_minute = cursor.getInt(AlarmListFragment.COL_ALARM_TIME_MINUTES);
+        boolean isCivilian = (cursor.getInt(AlarmListFragment.COL_ALARM_TIME_AM_PM) > 0);
         holder.alarmTimeTextView.setText(Utility.getDisplayableTime(alarm_time_hour,
                 alarm_time_minute, isCivilian, context));
         // Set alarm time color based on active state
@@ -271,7 +272,7 @@ public class AlarmAdapter extends CursorAdapter {
 
 
         // Bind recurrence; sets the on or off state of the each view
-        final boolean recurrenceOn = (cursor.getInt(6) > 0);
+        final boolean recurrenceOn = (cursor.getInt(AlarmListFragment.COL_ALARM_RECURRENCE_STATE) > 0);
 
         // If recurrenceOn and active, the recurrence icon is tinted dark
         // Otherwise, it is tinted light
@@ -286,7 +287,7 @@ public class AlarmAdapter extends CursorAdapter {
         // The typeface reflects only the day's own flag, while the colour needs all three
         // conditions. For example, a row with Sunday on but recurrence off shows "Sunday" bold but
         // in the faded colour.
-        final boolean recurrence_sunday_on = (cursor.getInt(7) > 0);
+        final boolean recurrence_sunday_on = (cursor.getInt(AlarmListFragment.COL_ALARM_RECURRENCE_SUNDAY) > 0);
         if (recurrence_sunday_on) {
             holder.sunRecurrenceTextView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -301,7 +302,7 @@ public class AlarmAdapter extends CursorAdapter {
 
         // Monday through Saturday repeat the Sunday pattern on columns 8 to 13, each with its own
         // bold rule and its own three-condition colour rule.
-        final boolean recurrence_monday_on = (cursor.getInt(8) > 0);
+        final boolean recurrence_monday_on = (cursor.getInt(AlarmListFragment.COL_ALARM_RECURRENCE_MONDAY) > 0);
         if (recurrence_monday_on) {
             holder.monRecurrenceTextView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -314,7 +315,7 @@ public class AlarmAdapter extends CursorAdapter {
             holder.monRecurrenceTextView.setTextColor(fadedTextColor);
         }
 
-        final boolean recurrence_tuesday_on = (cursor.getInt(9) > 0);
+        final boolean recurrence_tuesday_on = (cursor.getInt(AlarmListFragment.COL_ALARM_RECURRENCE_TUESDAY) > 0);
         if (recurrence_tuesday_on) {
             holder.tueRecurrenceTextView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -327,7 +328,7 @@ public class AlarmAdapter extends CursorAdapter {
             holder.tueRecurrenceTextView.setTextColor(fadedTextColor);
         }
 
-        final boolean recurrence_wednesday_on = (cursor.getInt(10) > 0);
+        final boolean recurrence_wednesday_on = (cursor.getInt(AlarmListFragment.COL_ALARM_RECURRENCE_WEDNESDAY) > 0);
         if (recurrence_wednesday_on) {
             holder.wedRecurrenceTextView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -340,7 +341,7 @@ public class AlarmAdapter extends CursorAdapter {
             holder.wedRecurrenceTextView.setTextColor(fadedTextColor);
         }
 
-        final boolean recurrence_thursday_on = (cursor.getInt(11) > 0);
+        final boolean recurrence_thursday_on = (cursor.getInt(AlarmListFragment.COL_ALARM_RECURRENCE_THURSDAY) > 0);
         if (recurrence_thursday_on) {
             holder.thuRecurrenceTextView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -353,7 +354,7 @@ public class AlarmAdapter extends CursorAdapter {
             holder.thuRecurrenceTextView.setTextColor(fadedTextColor);
         }
 
-        final boolean recurrence_friday_on = (cursor.getInt(12) > 0);
+        final boolean recurrence_friday_on = (cursor.getInt(AlarmListFragment.COL_ALARM_RECURRENCE_FRIDAY) > 0);
         if (recurrence_friday_on) {
             holder.friRecurrenceTextView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -368,7 +369,7 @@ public class AlarmAdapter extends CursorAdapter {
 
         // Column 13 is the last weekday. Column 14, read earlier for the delete checkbox, closes
         // the fixed layout this method expects.
-        final boolean recurrence_saturday_on = (cursor.getInt(13) > 0);
+        final boolean recurrence_saturday_on = (cursor.getInt(AlarmListFragment.COL_ALARM_RECURRENCE_SATURDAY) > 0);
         if (recurrence_saturday_on) {
             holder.satRecurrenceTextView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {

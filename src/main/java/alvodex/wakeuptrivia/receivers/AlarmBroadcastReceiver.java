@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat;
 import alvodex.wakeuptrivia.R;
 import alvodex.wakeuptrivia.Utility;
 import alvodex.wakeuptrivia.activities.AlarmEventActivity;
+import alvodex.wakeuptrivia.services.AlarmSoundService;
 
 /**
  * Handles things when an alarm broadcast is received.
@@ -132,7 +133,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     Intent tapIntent = new Intent(context, AlarmEventActivity.class);
                     // Code 5 is the value AlarmEventNotificationReceiver maps to opening
                     // MainActivity, though this intent goes straight to AlarmEventActivity.
-                    tapIntent.putExtra("AE_NOTIFICATION_CODE_EXTRA", 5);
+                    tapIntent.putExtra("AE_NOTIFICATION_CODE_EXTRA", AlarmSoundService.AE_NOTIFICATION_CODE_PRE_AWAKE_MAIN);
                     TaskStackBuilder tapStack = TaskStackBuilder.create(context);
                     tapStack.addNextIntentWithParentStack(tapIntent);
                     // A fixed request code means each new pre alarm notification replaces the
@@ -149,7 +150,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                                 intent.getLongExtra("alvodex.wakeuptrivia.utility.pre_alarm_notification_actual_alarm_time", 0));
                     }
                     // Code 4 selects the dismiss branch in AlarmEventNotificationReceiver.
-                    dismissIntent.putExtra("AE_NOTIFICATION_CODE_EXTRA", 4);
+                    dismissIntent.putExtra("AE_NOTIFICATION_CODE_EXTRA", AlarmSoundService.AE_NOTIFICATION_CODE_PRE_AWAKE);
                     // With one request code for every alarm, only the newest dismissal intent
                     // survives; a dismiss from an older notification acts on the latest uri.
                     PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 5555555, dismissIntent,

@@ -43,7 +43,7 @@ public class AlarmEventNotificationReceiver extends BroadcastReceiver{
         // The codes come from the notification action intents: 1 view, 2 snooze, 3 answer, 4
         // dismiss from the pre alarm notification, 5 open the main screen.
         switch (notificationCode){
-            case 1 :
+            case AlarmSoundService.AE_NOTIFICATION_CODE_CONTENT:
                 //load the alarm event activity
                 Intent launchIntent1 = new Intent(context, AlarmEventActivity.class);
                 launchIntent1.setData(uri);
@@ -51,7 +51,7 @@ public class AlarmEventNotificationReceiver extends BroadcastReceiver{
                 launchIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(launchIntent1);
                 break;
-            case 2 :
+            case AlarmSoundService.AE_NOTIFICATION_CODE_SNOOZE:
                 //set snooze and shutoff sound
                 Utility.snoozeAlarm(context, uri);
                 //stop alarm sound service
@@ -65,7 +65,7 @@ public class AlarmEventNotificationReceiver extends BroadcastReceiver{
                 // AlarmEventActivity, get this message.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(snoozeMessage);
                 break;
-            case 4 :
+            case AlarmSoundService.AE_NOTIFICATION_CODE_PRE_AWAKE:
                 //dismiss alarm
                 //start by stopping alarm from repeating.
                 PendingIntent alarmIntent = Utility.getPendingIntentForAlarm(context, uri);
@@ -105,7 +105,7 @@ public class AlarmEventNotificationReceiver extends BroadcastReceiver{
                 }
 
                 break;
-            case 3 :
+            case AlarmSoundService.AE_NOTIFICATION_CODE_AWAKE:
                 //kill alarm sound service
                 Intent stopAlarmSoundServiceIntent = new Intent(context, AlarmSoundService.class);
                 // The sound stops before the questions are shown.
@@ -116,7 +116,7 @@ public class AlarmEventNotificationReceiver extends BroadcastReceiver{
                 launchIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(launchIntent2);
                 break;
-            case 5:
+            case AlarmSoundService.AE_NOTIFICATION_CODE_PRE_AWAKE_MAIN:
                 //open the main activity
                 Intent launchTapIntent = new Intent(context, MainActivity.class);
                 launchTapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import alvodex.wakeuptrivia.activities.AlarmQuestionActivity;
+import alvodex.wakeuptrivia.services.AlarmQuestionService;
 
 /**
  * Currently used to re show AlarmQuestionActivity from a notification
@@ -24,7 +25,7 @@ public class AlarmQuestionNotificationReceiver extends BroadcastReceiver {
 
         // The only known code is 1; -1 means the extra was missing.
         switch (notificationCode){
-            case 1 :
+            case AlarmQuestionService.AQ_NOTIFICATION_CODE_CONTENT:
                 //create intent that will launch the question activity
                 Intent launchIntent = new Intent(context, AlarmQuestionActivity.class);
                 launchIntent.setData(uri);

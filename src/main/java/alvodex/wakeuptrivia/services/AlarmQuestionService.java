@@ -122,7 +122,7 @@ public class AlarmQuestionService extends Service {
             // Channels exist only from API 26; recreating one with the same id is harmless, and
             // this id is shared with AlarmSoundService, so whichever service creates it first sets
             // its importance.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Wakeup Trivia";
                 String description = "Notifications for Wakeup Trivia Alarms";
                 int importance = NotificationManager.IMPORTANCE_LOW;
@@ -139,7 +139,7 @@ public class AlarmQuestionService extends Service {
             // Below API 24 custom content views with decorated style are not available, so a plain
             // big-text notification is shown and the countdown appears only through the local
             // broadcast.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Notification.Builder builder =
                         new Notification.Builder(this)
                                 .setPriority(Notification.PRIORITY_LOW)
@@ -155,7 +155,7 @@ public class AlarmQuestionService extends Service {
 
                 startForeground(mNotificationId, mNotification);
             }
-            else if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 26) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Notification.Builder builder =
                         new Notification.Builder(this)
                                 .setSmallIcon(R.drawable.ic_notification_icon)

@@ -206,7 +206,7 @@ public class AlarmSoundService extends Service {
                     NotificationCompat.Action awakeAction =
                             new NotificationCompat.Action.Builder(R.drawable.ic_dismiss_alarm, "I'm Awake", awakePendingIntent).build();
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         CharSequence name = "Wakeup Trivia";
                         String description = "Notifications for Wakeup Trivia Alarms";
                         // Only the first service to create the shared channel sets its importance;
@@ -220,7 +220,7 @@ public class AlarmSoundService extends Service {
                     }
 
                     NotificationCompat.Builder builder;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         builder =
                                 new NotificationCompat.Builder(this, CHANNEL_ID)
                                         .setVibrate(new long[0])
