@@ -195,9 +195,9 @@ public class AlarmQuestionActivity extends Activity implements AlarmQuestionFrag
      * Start the ad timer which counts down and, when it finishes, shows the button that closes the activity
      */
     private void startTimer() {
-        mTimeLeftTextView = (TextView) findViewById(R.id.alarm_question_ad_time_left_text_view);
+        mTimeLeftTextView = findViewById(R.id.alarm_question_ad_time_left_text_view);
         mTimeLeftTextView.setVisibility(View.VISIBLE);
-        TextView timeLeftLabel = (TextView) findViewById(R.id.alarm_question_ad_time_left_label_text_view);
+        TextView timeLeftLabel = findViewById(R.id.alarm_question_ad_time_left_label_text_view);
         timeLeftLabel.setVisibility(View.VISIBLE);
         // With a 5000 ms duration and 1000 ms interval, the ticks show about 4, 3, 2, 1, since the
         // first tick falls just under 5000 ms and integer division truncates.
@@ -214,10 +214,10 @@ public class AlarmQuestionActivity extends Activity implements AlarmQuestionFrag
                 // The countdown views are hidden and the dismiss button shown only when the timer
                 // ends, so the ad can't be closed early.
                 mTimeLeftTextView.setVisibility(View.GONE);
-                TextView timeLeftLabel = (TextView) findViewById(R.id.alarm_question_ad_time_left_label_text_view);
+                TextView timeLeftLabel = findViewById(R.id.alarm_question_ad_time_left_label_text_view);
                 timeLeftLabel.setVisibility(View.GONE);
 
-                Button dismissAdButton = (Button) findViewById(R.id.alarm_question_ad_dismiss_ad_button);
+                Button dismissAdButton = findViewById(R.id.alarm_question_ad_dismiss_ad_button);
                 dismissAdButton.setVisibility(View.VISIBLE);
                 dismissAdButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -38,7 +38,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crash.FirebaseCrash;
@@ -98,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements
         initializeTriviaDatabase();
 
         // Set up the toolbar.
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         ActionBar supportActionBar = getSupportActionBar();
@@ -111,10 +110,10 @@ public class MainActivity extends AppCompatActivity implements
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        mTabLayout = (TabLayout) findViewById(R.id.tabs);
+        mTabLayout = findViewById(R.id.tabs);
         // This must follow setAdapter: setupWithViewPager builds the tabs from the adapter, and
         // setUpTabLayout then styles tab indices 0 to 3.
         setUpTabLayout(mTabLayout);
@@ -155,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements
         });
 
         // Set up the FAB
-        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mFab = findViewById(R.id.fab);
         // The FAB's starting look follows the persisted delete mode, so a recreated activity shows
         // the same state the user left.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -687,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements
         Utility.setTheme(this);
 
         //set app bar background color
-        ((AppBarLayout) findViewById(R.id.appbar)).setBackgroundColor(Utility.getPrimaryColor(this));
+        findViewById(R.id.appbar).setBackgroundColor(Utility.getPrimaryColor(this));
 
         // set color for the toolbar in case the above is not enough
         mToolbar.setBackgroundColor(Utility.getPrimaryColor(this));

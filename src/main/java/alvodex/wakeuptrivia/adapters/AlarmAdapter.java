@@ -410,30 +410,30 @@ public class AlarmAdapter extends CursorAdapter {
 
 
         /**
-         * Each findViewById runs once per inflated row. The casts assume the types declared in
+         * Each findViewById runs once per inflated row. The lookups assume the types declared in
          * alarm_list_item_main, and an id missing from that layout leaves its field null.
          */
         ViewHolder(View view) {
-            mDeleteCheckbox = (CheckBox)
+            mDeleteCheckbox =
                     view.findViewById(R.id.alarm_list_delete_checkbox);
-            labelTextView = (TextView) view.findViewById(R.id.label_text_view);
-            alarmTimeTextView = (TextView) view.findViewById(R.id.alarm_time_text_view);
-            alarmEnableSwitch = (Switch) view.findViewById(R.id.alarm_enable_switch);
-            recurrence_icon = (ImageView) view.findViewById(R.id.recurrence_ic);
-            sunRecurrenceTextView = (TextView) view.findViewById(R.id.recurrence_text_sunday);
-            monRecurrenceTextView = (TextView) view.findViewById(R.id.recurrence_text_monday);
-            tueRecurrenceTextView = (TextView) view.findViewById(R.id.recurrence_text_tuesday);
-            wedRecurrenceTextView = (TextView) view.findViewById(R.id.recurrence_text_wednesday);
-            thuRecurrenceTextView = (TextView) view.findViewById(R.id.recurrence_text_thursday);
-            friRecurrenceTextView = (TextView) view.findViewById(R.id.recurrence_text_friday);
-            satRecurrenceTextView = (TextView) view.findViewById(R.id.recurrence_text_saturday);
+            labelTextView = view.findViewById(R.id.label_text_view);
+            alarmTimeTextView = view.findViewById(R.id.alarm_time_text_view);
+            alarmEnableSwitch = view.findViewById(R.id.alarm_enable_switch);
+            recurrence_icon = view.findViewById(R.id.recurrence_ic);
+            sunRecurrenceTextView = view.findViewById(R.id.recurrence_text_sunday);
+            monRecurrenceTextView = view.findViewById(R.id.recurrence_text_monday);
+            tueRecurrenceTextView = view.findViewById(R.id.recurrence_text_tuesday);
+            wedRecurrenceTextView = view.findViewById(R.id.recurrence_text_wednesday);
+            thuRecurrenceTextView = view.findViewById(R.id.recurrence_text_thursday);
+            friRecurrenceTextView = view.findViewById(R.id.recurrence_text_friday);
+            satRecurrenceTextView = view.findViewById(R.id.recurrence_text_saturday);
 
             labelOriginalTextColor = labelTextView.getCurrentTextColor();
             timeOriginalTextColor = alarmTimeTextView.getCurrentTextColor();
             recurrenceOriginalTextColor = sunRecurrenceTextView.getCurrentTextColor();
 
-            alarmListItemRoot = (FrameLayout) view.findViewById(R.id.alarm_list_item_root);
-            shadowFrame = (LinearLayout) view.findViewById(R.id.alarm_list_item_shadow_frame);
+            alarmListItemRoot = view.findViewById(R.id.alarm_list_item_root);
+            shadowFrame = view.findViewById(R.id.alarm_list_item_shadow_frame);
 
         }
     }

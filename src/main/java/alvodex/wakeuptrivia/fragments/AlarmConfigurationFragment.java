@@ -267,51 +267,51 @@ public class AlarmConfigurationFragment extends Fragment {
                                    container, false);
 
         mAlarmTimeDisplayRoot =
-                (LinearLayout) rootView.findViewById(R.id.alarm_config_time_root);
+                rootView.findViewById(R.id.alarm_config_time_root);
         mAlarmTimeTextView =
-                (TextView) rootView.findViewById(R.id.alarm_config_time_text_view);
+                rootView.findViewById(R.id.alarm_config_time_text_view);
         mAlarmLabelTextView =
-                (TextView) rootView.findViewById(R.id.configuration_label_text_view);
+                rootView.findViewById(R.id.configuration_label_text_view);
         mRecurrenceSunButton =
-                (Button) rootView.findViewById(R.id.configuration_sun_recurrence_button);
+                rootView.findViewById(R.id.configuration_sun_recurrence_button);
         mRecurrenceMonButton =
-                (Button) rootView.findViewById(R.id.configuration_mon_recurrence_button);
+                rootView.findViewById(R.id.configuration_mon_recurrence_button);
         mRecurrenceTueButton =
-                (Button) rootView.findViewById(R.id.configuration_tue_recurrence_button);
+                rootView.findViewById(R.id.configuration_tue_recurrence_button);
         mRecurrenceWedButton =
-                (Button) rootView.findViewById(R.id.configuration_wed_recurrence_button);
+                rootView.findViewById(R.id.configuration_wed_recurrence_button);
         mRecurrenceThuButton =
-                (Button) rootView.findViewById(R.id.configuration_thu_recurrence_button);
+                rootView.findViewById(R.id.configuration_thu_recurrence_button);
         mRecurrenceFriButton =
-                (Button) rootView.findViewById(R.id.configuration_fri_recurrence_button);
+                rootView.findViewById(R.id.configuration_fri_recurrence_button);
         mRecurrenceSatButton =
-                (Button) rootView.findViewById(R.id.configuration_sat_recurrence_button);
+                rootView.findViewById(R.id.configuration_sat_recurrence_button);
         mAlarmToneTextView =
-                (TextView) rootView.findViewById(R.id.configuration_alarm_tone_text_view);
+                rootView.findViewById(R.id.configuration_alarm_tone_text_view);
         mAlarmToneTypeTextView =
-                (TextView) rootView.findViewById(R.id.configuration_alarm_tone_type_text_view);
+                rootView.findViewById(R.id.configuration_alarm_tone_type_text_view);
         mAlarmVibrateEnableSwitch =
-                (SwitchCompat) rootView.findViewById(R.id.configuration_alarm_vibrate_switch);
+                rootView.findViewById(R.id.configuration_alarm_vibrate_switch);
         mAlarmTriviaEnableSwitch =
-                (SwitchCompat) rootView.findViewById(R.id.configuration_alarm_trivia_switch);
+                rootView.findViewById(R.id.configuration_alarm_trivia_switch);
         mAlarmConfigDiscardButton =
-                (Button) rootView.findViewById(R.id.configuration_discard_button);
+                rootView.findViewById(R.id.configuration_discard_button);
         mAlarmConfigSaveButton =
-                (Button) rootView.findViewById(R.id.configuration_save_button);
+                rootView.findViewById(R.id.configuration_save_button);
         mAlarmConfigCategoryTextView =
-                (TextView) rootView.findViewById(R.id.configuration_trivia_cat_text_view);
+                rootView.findViewById(R.id.configuration_trivia_cat_text_view);
         mAlarmConfigDifficultyTextView =
-                (TextView) rootView.findViewById(R.id.configuration_trivia_difficulty_text_view);
+                rootView.findViewById(R.id.configuration_trivia_difficulty_text_view);
         mAlarmConfigCategoryTitleTextView =
-                (TextView) rootView.findViewById(R.id.configuration_trivia_cat_title_text_view);
+                rootView.findViewById(R.id.configuration_trivia_cat_title_text_view);
         mAlarmConfigDifficultyTitleTextView =
-                (TextView) rootView.findViewById(R.id.configuration_trivia_dif_text_view);
-        mAlarmConfigLabelRoot = (LinearLayout) rootView.findViewById(R.id.label_setting_root);
-        mAlarmConfigCatRoot = (LinearLayout) rootView.findViewById(R.id.category_setting_root);
-        mAlarmConfigDifRoot = (LinearLayout) rootView.findViewById(R.id.difficulty_setting_root);
-        mAlarmConfigToneRoot = (LinearLayout) rootView.findViewById(R.id.tone_setting_root);
+                rootView.findViewById(R.id.configuration_trivia_dif_text_view);
+        mAlarmConfigLabelRoot = rootView.findViewById(R.id.label_setting_root);
+        mAlarmConfigCatRoot = rootView.findViewById(R.id.category_setting_root);
+        mAlarmConfigDifRoot = rootView.findViewById(R.id.difficulty_setting_root);
+        mAlarmConfigToneRoot = rootView.findViewById(R.id.tone_setting_root);
         mAlarmConfigToneTypeRoot =
-                (LinearLayout) rootView.findViewById(R.id.tone_type_setting_root);
+                rootView.findViewById(R.id.tone_type_setting_root);
 
         // The displayed time comes from the model's hour, minute and AM/PM flag through
         // Utility.getDisplayableTime. The time picker later rewrites this same text view with the
@@ -572,7 +572,7 @@ public class AlarmConfigurationFragment extends Fragment {
                         new AlertDialog.Builder(getActivity());
                 customLabelDialogBuilder.setView(dialogLayout);
                 mLabelDialogInput =
-                        (EditText) dialogLayout
+                        dialogLayout
                                 .findViewById(R.id.alarm_config_edit_text_label_dialog);
                 mLabelDialogInput.setText(mAlarmConfiguration.getAlarmLabel());
                 customLabelDialogBuilder.setTitle("Give your alarm a name:");

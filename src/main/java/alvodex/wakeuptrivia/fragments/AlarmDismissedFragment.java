@@ -73,18 +73,18 @@ public class AlarmDismissedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View dismissView = inflater.inflate(R.layout.fragment_alarm_dismissed, container, false);
-        mFragmentRootView = (FrameLayout) dismissView.findViewById(R.id.fragment_alarm_question);
-        mAlarmDismissedTitleTextView = (TextView) dismissView.findViewById(R.id.alarm_dismissed_title);
+        mFragmentRootView = dismissView.findViewById(R.id.fragment_alarm_question);
+        mAlarmDismissedTitleTextView = dismissView.findViewById(R.id.alarm_dismissed_title);
 
-        mAlarmDismissedAccuracyRoot      = (LinearLayout) dismissView.findViewById(R.id.alarm_dismissed_accuracy_root);
-        mAlarmDismissedAccuracyLabel     = (TextView) dismissView.findViewById(R.id.alarm_dismissed_accuracy_label);
-        mAlarmDismissedAccuracy          = (TextView) dismissView.findViewById(R.id.alarm_dismissed_accuracy);
-        mAlarmDismissedAccuracyNewRecord = (TextView) dismissView.findViewById(R.id.alarm_dismissed_accuracy_new_record);
+        mAlarmDismissedAccuracyRoot      = dismissView.findViewById(R.id.alarm_dismissed_accuracy_root);
+        mAlarmDismissedAccuracyLabel     = dismissView.findViewById(R.id.alarm_dismissed_accuracy_label);
+        mAlarmDismissedAccuracy          = dismissView.findViewById(R.id.alarm_dismissed_accuracy);
+        mAlarmDismissedAccuracyNewRecord = dismissView.findViewById(R.id.alarm_dismissed_accuracy_new_record);
 
-        mAlarmDismissedTimeRoot      = (LinearLayout) dismissView.findViewById(R.id.alarm_dismissed_time_root);
-        mAlarmDismissedTimeLabel     = (TextView) dismissView.findViewById(R.id.alarm_dismissed_time_label);
-        mAlarmDismissedTime          = (TextView) dismissView.findViewById(R.id.alarm_dismissed_time);
-        mAlarmDismissedTimeNewRecord = (TextView) dismissView.findViewById(R.id.alarm_dismissed_time_new_record);
+        mAlarmDismissedTimeRoot      = dismissView.findViewById(R.id.alarm_dismissed_time_root);
+        mAlarmDismissedTimeLabel     = dismissView.findViewById(R.id.alarm_dismissed_time_label);
+        mAlarmDismissedTime          = dismissView.findViewById(R.id.alarm_dismissed_time);
+        mAlarmDismissedTimeNewRecord = dismissView.findViewById(R.id.alarm_dismissed_time_new_record);
 
         // get the time that it took to respond to the alarm
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -103,9 +103,9 @@ public class AlarmDismissedFragment extends Fragment {
         }
 
         // Get the accuracy of the response.
-        float numCorrect = (float) defaultSharedPreferences.getInt(
+        float numCorrect = defaultSharedPreferences.getInt(
                 "alvodex.wakeuptrivia.utility.current_alarm_event_correct_count", 0);
-        float numIncorrect = (float) defaultSharedPreferences.getInt(
+        float numIncorrect = defaultSharedPreferences.getInt(
                 "alvodex.wakeuptrivia.utility.current_alarm_event_incorrect_count", 0);
         // With both counts 0 (missing keys) this is 0/0 = NaN, and NaN > currentBestAccuracy is
         // false, so no record is stored. Example: 3 correct, 1 incorrect gives 0.75.

@@ -100,19 +100,19 @@ public class AlarmEventFragment extends Fragment {
         mUri = getArguments().getParcelable(ALARM_EVENT_URI);
         View rootView = inflater.inflate(R.layout.fragment_alarm_event, container, false);
 
-        mSnoozeButton = (TextView) rootView.findViewById(R.id.alarm_event_snooze_button);
-        mAwakeButton = (TextView) rootView.findViewById(R.id.alarm_event_awake_button);
-        mDragIcon = (ImageView) rootView.findViewById(R.id.alarm_event_drag_button);
-        mUpHint1 = (ImageView) rootView.findViewById(R.id.alarm_event_up_hint_1);
-        mUpHint2 = (ImageView) rootView.findViewById(R.id.alarm_event_up_hint_2);
-        mDownHint1 = (ImageView) rootView.findViewById(R.id.alarm_event_down_hint_1);
-        mDownHint2 = (ImageView) rootView.findViewById(R.id.alarm_event_down_hint_2);
-        mAlarmButtonContainer = (LinearLayout) rootView.findViewById(R.id.alarm_event_buttons);
-        mAlarmEventRoot = (LinearLayout) rootView.findViewById(R.id.alarm_event_root);
-        mAlarmSnoozedMessage = (LinearLayout) rootView.findViewById(R.id.alarm_event_snoozed_message);
-        mAlarmAwakeMessage1 = (LinearLayout) rootView.findViewById(R.id.alarm_question_prove_it_root);
-        mAlarmAwakeMessage2 = (LinearLayout) rootView.findViewById(R.id.alarm_question_instructions_root);
-        mAlarmEventSnoozeMessageText = (TextView) rootView.findViewById(R.id.alarm_event_snoozed_message_text_view);
+        mSnoozeButton = rootView.findViewById(R.id.alarm_event_snooze_button);
+        mAwakeButton = rootView.findViewById(R.id.alarm_event_awake_button);
+        mDragIcon = rootView.findViewById(R.id.alarm_event_drag_button);
+        mUpHint1 = rootView.findViewById(R.id.alarm_event_up_hint_1);
+        mUpHint2 = rootView.findViewById(R.id.alarm_event_up_hint_2);
+        mDownHint1 = rootView.findViewById(R.id.alarm_event_down_hint_1);
+        mDownHint2 = rootView.findViewById(R.id.alarm_event_down_hint_2);
+        mAlarmButtonContainer = rootView.findViewById(R.id.alarm_event_buttons);
+        mAlarmEventRoot = rootView.findViewById(R.id.alarm_event_root);
+        mAlarmSnoozedMessage = rootView.findViewById(R.id.alarm_event_snoozed_message);
+        mAlarmAwakeMessage1 = rootView.findViewById(R.id.alarm_question_prove_it_root);
+        mAlarmAwakeMessage2 = rootView.findViewById(R.id.alarm_question_instructions_root);
+        mAlarmEventSnoozeMessageText = rootView.findViewById(R.id.alarm_event_snoozed_message_text_view);
 
         // Both target buttons start invisible and fade in on ACTION_DOWN.
         mAwakeButton.setAlpha(0);

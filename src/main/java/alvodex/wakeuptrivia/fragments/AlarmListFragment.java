@@ -193,13 +193,13 @@ public class AlarmListFragment extends Fragment implements LoaderManager.LoaderC
         int childCount = mListView.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View alarmListItem = mListView.getChildAt(i);
-            CheckBox deleteCheckbox = (CheckBox)
+            CheckBox deleteCheckbox =
                     alarmListItem.findViewById(R.id.alarm_list_delete_checkbox);
             deleteCheckbox.setChecked(false);
             deleteCheckbox.setVisibility(View.GONE);
-            LinearLayout shadowFrame = (LinearLayout)
+            LinearLayout shadowFrame =
                     alarmListItem.findViewById(R.id.alarm_list_item_shadow_frame);
-            Switch enableSwitch = (Switch) alarmListItem.findViewById(R.id.alarm_enable_switch);
+            Switch enableSwitch = alarmListItem.findViewById(R.id.alarm_enable_switch);
             // The background is reset before the elevation check. Rows whose switch is off keep
             // whatever elevation they already had.
             shadowFrame.setBackground(getActivity().getResources().getDrawable(
@@ -219,7 +219,7 @@ public class AlarmListFragment extends Fragment implements LoaderManager.LoaderC
         mAlarmAdapter = new AlarmAdapter(getActivity(), null, 0);
 
         View rootView = inflater.inflate(R.layout.fragment_alarm_list_main, container, false);
-        mListView = (ListView) rootView.findViewById(R.id.listview_alarm_list);
+        mListView = rootView.findViewById(R.id.listview_alarm_list);
 
         // bind the adapter to the listview
         mListView.setAdapter(mAlarmAdapter);
@@ -239,7 +239,7 @@ public class AlarmListFragment extends Fragment implements LoaderManager.LoaderC
                         if (cursor != null) {
                             if (!deleteMode) {
                                 TextView alarmTimeTextView =
-                                        (TextView) clickedView.findViewById(R.id.alarm_time_text_view);
+                                        clickedView.findViewById(R.id.alarm_time_text_view);
                                 // this click is selecting an item to edit-- launch details activity
                                 ((Callback) getActivity()).onItemSelected(AlarmsContract.AlarmsEntry
                                                 .buildAlarmUri(cursor.getLong(COL_ALARM_ID)),
@@ -298,7 +298,7 @@ public class AlarmListFragment extends Fragment implements LoaderManager.LoaderC
                             // Only the rows on screen show the checkbox here.
                             for (int i = 0; i < numberOfChildren; i++) {
                                 View alarmListItem = mListView.getChildAt(i);
-                                CheckBox alarmDeleteCheckbox = (CheckBox) alarmListItem.findViewById(
+                                CheckBox alarmDeleteCheckbox = alarmListItem.findViewById(
                                         R.id.alarm_list_delete_checkbox);
                                 alarmDeleteCheckbox.setVisibility(View.VISIBLE);
                             }

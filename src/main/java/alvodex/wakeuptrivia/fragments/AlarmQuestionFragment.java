@@ -134,20 +134,20 @@ public class AlarmQuestionFragment extends Fragment implements LoaderManager.Loa
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_alarm_question, container, false);
-        mQuestionTextView = (TextView) rootView.findViewById(R.id.alarm_question_text_view);
-        mCorrectAnswerCountTextView = (TextView) rootView.findViewById(R.id.alarm_question_correct_answer_count_text_view);
-        mTimeRemainingTextView = (TextView) rootView.findViewById(R.id.alarm_question_time_left_text_view);
-        mFirstAnswerButton = (Button) rootView.findViewById(R.id.alarm_question_first_answer_button);
-        mSecondAnswerButton = (Button) rootView.findViewById(R.id.alarm_question_second_answer_button);
-        mThirdAnswerButton = (Button) rootView.findViewById(R.id.alarm_question_third_answer_button);
-        mFourthAnswerButton = (Button) rootView.findViewById(R.id.alarm_question_fourth_answer_button);
+        mQuestionTextView = rootView.findViewById(R.id.alarm_question_text_view);
+        mCorrectAnswerCountTextView = rootView.findViewById(R.id.alarm_question_correct_answer_count_text_view);
+        mTimeRemainingTextView = rootView.findViewById(R.id.alarm_question_time_left_text_view);
+        mFirstAnswerButton = rootView.findViewById(R.id.alarm_question_first_answer_button);
+        mSecondAnswerButton = rootView.findViewById(R.id.alarm_question_second_answer_button);
+        mThirdAnswerButton = rootView.findViewById(R.id.alarm_question_third_answer_button);
+        mFourthAnswerButton = rootView.findViewById(R.id.alarm_question_fourth_answer_button);
         mFirstAnswerViewGroup = rootView.findViewById(R.id.alarm_question_first_answer_block);
         mSecondAnswerViewGroup = rootView.findViewById(R.id.alarm_question_second_answer_block);
         mAnswerGroupMiddleDivider = rootView.findViewById(R.id.answer_block_divider);
         mTrueFalseDivider = rootView.findViewById(R.id.true_false_divider);
         mSecondAnswerBlockDivider = rootView.findViewById(R.id.second_answer_block_divider);
-        mCategoryLabel = (TextView) rootView.findViewById(R.id.alarm_question_category_label);
-        mAlarmQuestionAndCategoryParent = (LinearLayout) rootView.findViewById(R.id.alarm_question_and_category);
+        mCategoryLabel = rootView.findViewById(R.id.alarm_question_category_label);
+        mAlarmQuestionAndCategoryParent = rootView.findViewById(R.id.alarm_question_and_category);
         mCorrectAnswerCountTextView.setText(String.valueOf(mNumCorrectAnswers));
         return rootView;
     }
@@ -250,7 +250,7 @@ public class AlarmQuestionFragment extends Fragment implements LoaderManager.Loa
                 //Broadcast that the alarm was dismissed
                 Intent alarmDismissedIntent = new Intent(AQF_ALARM_DISMISSED);
                 mBroadcaster.sendBroadcast(alarmDismissedIntent);
-                Utility.dismissAlarm((Uri) getArguments().getParcelable(ALARM_QUESTION_URI), getActivity());
+                Utility.dismissAlarm(getArguments().getParcelable(ALARM_QUESTION_URI), getActivity());
                 // The 1100 ms delay lets the 1000 ms green flash finish before the activity is
                 // told the alarm is dismissed.
                 button.postDelayed(mDismissAlarmRunnable, 1100);

@@ -127,24 +127,24 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        mColorThemeRoot = (LinearLayout)mRootView.findViewById(R.id.color_theme_setting_root);
-        mColorThemeTextView = (TextView)mRootView.findViewById(R.id.color_theme_text_view);
+        mColorThemeRoot = mRootView.findViewById(R.id.color_theme_setting_root);
+        mColorThemeTextView = mRootView.findViewById(R.id.color_theme_text_view);
 
-        mColorSwatchRoot = (LinearLayout)mRootView.findViewById(R.id.color_swatch_root);
+        mColorSwatchRoot = mRootView.findViewById(R.id.color_swatch_root);
         mColorSwatchPrimary = mRootView.findViewById(R.id.color_primary_view);
         mColorSwatchPrimaryDark = mRootView.findViewById(R.id.color_primary_dark_view);
         mColorSwatchAccent = mRootView.findViewById(R.id.color_accent_view);
 
-        mDisableSnoozeRoot = (LinearLayout)mRootView.findViewById(R.id.disable_snooze_setting_root);
-        mDisableSnoozeTitle = (TextView)mRootView.findViewById(R.id.disable_snooze_title_text_view);
-        mDisableSnoozeTextView = (TextView)mRootView.findViewById(R.id.disable_snooze_text_view);
-        mDisableSnoozeSwitch = (Switch)mRootView.findViewById(R.id.disable_snooze_setting_switch);
+        mDisableSnoozeRoot = mRootView.findViewById(R.id.disable_snooze_setting_root);
+        mDisableSnoozeTitle = mRootView.findViewById(R.id.disable_snooze_title_text_view);
+        mDisableSnoozeTextView = mRootView.findViewById(R.id.disable_snooze_text_view);
+        mDisableSnoozeSwitch = mRootView.findViewById(R.id.disable_snooze_setting_switch);
 
-        mSnoozeTimeRoot = (LinearLayout)mRootView.findViewById(R.id.snooze_time_setting_root);
-        mSnoozeTimeTitle = (TextView)mRootView.findViewById(R.id.snooze_time_setting_title_text_view);
-        mSnoozeTimeTextView = (TextView)mRootView.findViewById(R.id.snooze_time_text_view);
+        mSnoozeTimeRoot = mRootView.findViewById(R.id.snooze_time_setting_root);
+        mSnoozeTimeTitle = mRootView.findViewById(R.id.snooze_time_setting_title_text_view);
+        mSnoozeTimeTextView = mRootView.findViewById(R.id.snooze_time_text_view);
 
-        mResetStatsRoot = (LinearLayout)mRootView.findViewById(R.id.reset_stats_setting_root);
+        mResetStatsRoot = mRootView.findViewById(R.id.reset_stats_setting_root);
 
         // Reads Utility.mColorTheme, so that static must already hold the current theme before
         // this view is built.

@@ -58,8 +58,8 @@ public class TriviaStatisticsFragment extends Fragment implements SharedPreferen
         View v = inflater.inflate(R.layout.fragment_trivia_statistics, container, false);
 
         // Cached for configureAdapter, which first runs in onStart after this view exists.
-        mStatisticsListView = (ListView)v.findViewById(R.id.listview_statistics_list);
-        mNoStatsTextView = (TextView)v.findViewById(R.id.trivia_statistics_no_stats_text_view);
+        mStatisticsListView = v.findViewById(R.id.listview_statistics_list);
+        mNoStatsTextView = v.findViewById(R.id.trivia_statistics_no_stats_text_view);
 
         return v;
     }
