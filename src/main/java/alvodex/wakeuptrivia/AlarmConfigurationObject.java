@@ -658,7 +658,7 @@ public class AlarmConfigurationObject {
         this.mRecurrenceState = mRecurrenceState;
     }
 
-    public void setRecurrenceWednesday(boolean mRecurrenceWednesday) {
+    public void setWednesdayRecurrence(boolean mRecurrenceWednesday) {
         this.mRecurrenceWednesdayChanged = mRecurrenceWednesday != mOriginalRecurrenceWednesday;
         this.mRecurrenceWednesday = mRecurrenceWednesday;
     }

@@ -362,7 +362,7 @@ public class AlarmGoesOffTest {
             alarm.setSundayRecurrence(true);
             alarm.setMondayRecurrence(true);
             alarm.setTuesdayRecurrence(true);
-            alarm.setRecurrenceWednesday(true);
+            alarm.setWednesdayRecurrence(true);
             alarm.setThursdayRecurrence(true);
             alarm.setFridayRecurrence(true);
             alarm.setSaturdayRecurrence(true);

@@ -488,7 +488,7 @@ public class AlarmConfigurationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 mAlarmConfiguration
-                        .setRecurrenceWednesday(!mAlarmConfiguration.getWednesdayRecurrence());
+                        .setWednesdayRecurrence(!mAlarmConfiguration.getWednesdayRecurrence());
                 formatRecurrenceButton(mAlarmConfiguration.getWednesdayRecurrence(),
                         mRecurrenceWedButton);
             }

@@ -72,8 +72,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             if(cursor != null){
                 if(cursor.moveToFirst()) {
                     //join to determine the pre alarm notification text
-                    String prefixZero = ":";
-                    String suffixZero = "";
+                    String timeSeparator = ":";
+                    String minutesSuffix = "";
                     int hours;
                     int mins;
                     boolean isPM;
@@ -120,7 +120,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     String amOrPm = isPM ? "PM" : "AM";
                     String label = cursor.getString(COL_ALARM_LABEL);
                     // Example: hours 7, mins 5, PM, label "Work" gives "7:05 PM - Work".
-                    String text = hrs + prefixZero + minutes + suffixZero + " " + amOrPm + " - " + label;
+                    String text = hrs + timeSeparator + minutes + minutesSuffix + " " + amOrPm + " - " + label;
                     //if this was a snooze add it on
                     if(preAlarmNoteSnooze){
                         text += " (snoozed)";
