@@ -151,8 +151,6 @@ public class AlarmDismissedFragment extends Fragment {
         mAnimationHandler = new Handler();
         EndDismissEventRunnable endDismissEventRunnable= new EndDismissEventRunnable();
         mAnimationHandler.postDelayed(endDismissEventRunnable, DISMISS_STATS_DISPLAY_TIME);
-        // Also drops any callback left from an earlier start, because all messages on this handler
-        // are removed, not only the posted runnable.
         super.onStart();
     }
 
@@ -165,6 +163,8 @@ public class AlarmDismissedFragment extends Fragment {
     public void onStop() {
         Log.d(TAG, "onStop: called...");
         // clear the handler if it's still running...
+        // Also drops any callback left from an earlier start, because all messages on this handler
+        // are removed, not only the posted runnable.
         mAnimationHandler.removeCallbacksAndMessages(null);
 
         // The flag is never reset to false, so after one normal finish later stops do not report

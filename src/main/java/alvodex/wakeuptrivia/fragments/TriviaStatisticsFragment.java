@@ -32,10 +32,10 @@ import alvodex.wakeuptrivia.adapters.StatisticsAdapter;
 public class TriviaStatisticsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String LOG_TAG = TriviaStatisticsFragment.class.getSimpleName();
 
+    private ListView mStatisticsListView;
     /**
      * Replaced by a new adapter on every configureAdapter call rather than updated in place.
      */
-    private ListView mStatisticsListView;
     private StatisticsAdapter mStatsAdapter;
 
     private TextView mNoStatsTextView;

@@ -31,12 +31,12 @@ import alvodex.wakeuptrivia.services.AlarmSoundService;
  */
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
+    private static final String LOG_TAG = AlarmBroadcastReceiver.class.getSimpleName();
     /**
      * The key for the next notification id is separate from PRE_NOTIFICATION_ID, which is the
      * prefix for per-alarm keys formed as PRE_NOTIFICATION_ID + alarm uri and read by the
      * dismissal, boot and time zone receivers.
      */
-    private static final String LOG_TAG = AlarmBroadcastReceiver.class.getSimpleName();
     //SharedPreference identifier for saving the most recent pre alarm notification identifier value
     private static final String PRE_ALARM_NOTIFICATION_ID_PREF = "alvodex.wakeuptrivia.pre_alarm_notification_id";
     //SharedPreference identifier for saving the pre alarm notifications id
